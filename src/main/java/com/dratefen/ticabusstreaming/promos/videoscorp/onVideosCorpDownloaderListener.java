@@ -1,0 +1,6 @@
+package com.dratefen.ticabusstreaming.promos.videoscorp;
+
+public interface onVideosCorpDownloaderListener {
+    public void onListenerVideosCorpFinished(boolean result);
+
+}
