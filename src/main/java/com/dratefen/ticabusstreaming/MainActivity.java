@@ -15,10 +15,11 @@ import android.widget.Toast;
 
 import com.dratefen.ticabusstreaming.film.Film_Activity;
 import com.dratefen.ticabusstreaming.film.Film_Questionnaire_Activity;
-import com.dratefen.ticabusstreaming.helpers.MyUrlConnectionDownloader;
+import com.dratefen.ticabusstreaming.helpers.ImageDownloader;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Statistics;
 import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.live.LiveStreamActivity;
 import com.dratefen.ticabusstreaming.map.Map_Activity;
 import com.dratefen.ticabusstreaming.music.MusicActivity;
 import com.dratefen.ticabusstreaming.music.RadioActivity;
@@ -71,16 +72,20 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		rlMusic = findViewById(R.id.rlMusic);
 		rlRadio = findViewById(R.id.rlRadio);
 		rlQuestionnaire = findViewById(R.id.rlQuestionnaire);
+		rlLive = findViewById(R.id.rlLive);
 		
 		initializeRadioButton();
 		initializeMusicButton();
 		initializeFilmsButton();
 		initializeMapButton();
 		initializeQuestionnaireButton();
+		// Only the main_live layout has the Live tile
+		if (rlLive != null)
+			initializeLiveButton();
 		
 		settings = getSharedPreferences("ACTIA",Context.MODE_PRIVATE);
 		
-		new Picasso.Builder(this).downloader(new MyUrlConnectionDownloader(this)).build();
+		new Picasso.Builder(this).downloader(new ImageDownloader(this)).build();
 		
 		//Send ON statistics
 		sendStatistics("1");
@@ -303,6 +308,20 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 	}
 	
 	
+
+	private void initializeLiveButton()
+	{
+		rlLive.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				//Ir a la TV en directo
+				Intent intent = new Intent(MainActivity.this, LiveStreamActivity.class);
+				startActivity(intent);
+			}
+		});
+	}
 
 	private void initializeQuestionnaireButton()
 	{

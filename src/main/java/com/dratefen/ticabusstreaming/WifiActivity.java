@@ -121,7 +121,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 		
 		AutoUpdate update = new AutoUpdate();
 		update.setContext(getApplicationContext());
-		update.execute("http://10.0.0.1/packages/Actia.apk");
+		update.execute(Utils.getServer("SERVER_ADDRESS", this) + "/packages/Actia.apk");
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class LoaderTrackList extends GenericLoader<TrackArrayList>{
 						if (start < 0)
 							start = lowerEntry.indexOf("https://");
 						
-						String url = s.substring(start);
+						String url = s.substring(start).trim();
 						m.setTrackUrl(Utils.AuthInUrl(url, mContext));
 						
 						// The text before the URL is "duration,title". For example,

@@ -81,7 +81,7 @@ public class PromoMediaPlayer extends Activity
 
                     if (!NetworkUtils.getConnectivityStatusString(context)){
                         ERRORCODE = 2506;
-                        setResult(ERRORCODE, getIntent());
+                        PromoMediaPlayer.this.setResult(ERRORCODE, getIntent());
                         finish();
                     }
                 }

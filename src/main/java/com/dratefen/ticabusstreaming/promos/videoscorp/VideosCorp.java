@@ -9,4 +9,16 @@ public class VideosCorp {
     protected String webServiceUrl = null;
     protected String expiration = null;
 
+    public String getName() {
+        return name;
+    }
+
+    public String getWebServiceUrl() {
+        return webServiceUrl;
+    }
+
+    public String getUnsecurl() {
+        return unsecurl;
+    }
+
 }

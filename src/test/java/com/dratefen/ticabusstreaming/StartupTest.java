@@ -1,0 +1,120 @@
+package com.dratefen.ticabusstreaming;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+
+import com.dratefen.ticabusstreaming.helpers.AutoUpdate;
+import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.promos.PromoActivity;
+import com.dratefen.ticabusstreaming.utils.SingletonConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+		app = RuntimeEnvironment.getApplication();
+		SingletonConfig.getConfigSingleton().setPromosPassed(false);
+	}
+
+	/** Points the Wi-Fi "network" at one loopback address: the server listens on 127.0.0.1 only. */
+	private void wifiAt(int lastByte) {
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 127 | (lastByte << 24);
+		dhcp.netmask = 0xffffffff;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+	}
+
+	static boolean waitFor(Callable<Boolean> done, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	private static Intent nextStarted(final WifiActivity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 15000);
+		return next[0];
+	}
+
+	@Test
+	public void startUpFindsServerStoresSettingsAndShowsPromosThenMenu() throws Exception {
+		wifiAt(1);
+		WifiActivity first = Robolectric.buildActivity(WifiActivity.class).setup().get();
+		assertEquals(PromoActivity.class.getName(), nextStarted(first).getComponent().getClassName());
+		SharedPreferences prefs = app.getSharedPreferences("ACTIA", Context.MODE_PRIVATE);
+		assertTrue(prefs.getString("SERVER_ADDRESS", "").startsWith("http://127.0.0.1:"));
+		assertEquals("bus", prefs.getString("SERVER_USER", ""));
+		assertEquals("bus:buspass", Utils.HttpAuthorization(app));
+		assertEquals(1, SingletonConfig.getConfigSingleton().getPromos().size());
+
+		// Next start, with the settings stored and the promos seen: messages load, the menu opens.
+		SingletonConfig.getConfigSingleton().setPromosPassed(true);
+		MainActivity.map_messages = null;
+		WifiActivity second = Robolectric.buildActivity(WifiActivity.class).setup().get();
+		assertTrue(MainActivity.messages_loaded);
+		assertTrue(MainActivity.getMessage("wifi_dialog_text").startsWith("Connect to the bus Wi-Fi"));
+		assertEquals(MainActivity.class.getName(), nextStarted(second).getComponent().getClassName());
+	}
+
+	@Test
+	public void wifiDialogAfterTenSecondsWithoutAnswerAndRetryFindsServer() throws Exception {
+		wifiAt(2);
+		long start = System.currentTimeMillis();
+		final WifiActivity a = Robolectric.buildActivity(WifiActivity.class).setup().get();
+		final DialogFragment[] dialog = new DialogFragment[1];
+		assertTrue(waitFor(() -> (dialog[0] = (DialogFragment) a.getSupportFragmentManager()
+				.findFragmentByTag("wifi_dialog")) != null, 20000));
+		assertTrue(System.currentTimeMillis() - start >= 9500);
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		wifiAt(1);
+		((AlertDialog) dialog[0].getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(PromoActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+	}
+
+	@Test
+	public void selfUpdateDownloadsPackageButOpensNoInstallerForForeignArchive() throws Exception {
+		TestServer.discover(app);
+		File apk = new File("/mnt/sdcard/Download/Actia.apk");
+		apk.delete();
+		AutoUpdate update = new AutoUpdate();
+		update.setContext(app);
+		update.execute(Utils.getServer("SERVER_ADDRESS", app) + "/packages/Actia.apk").get(20, TimeUnit.SECONDS);
+		assertArrayEquals(Files.readAllBytes(TestServer.contentDir().resolve("packages/Actia.apk")), Files.readAllBytes(apk.toPath()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,204 @@
+package com.dratefen.ticabusstreaming.film;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.WifiActivity;
+import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
+import com.dratefen.ticabusstreaming.helpers.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ObjectInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilmTest {
+
+	private Application app;
+	private String server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestServer.discover(app);
+		server = Utils.getServer("SERVER_ADDRESS", app);
+		// The player unregisters from it on pause; MainActivity starts it in the app.
+		ServerInfoReceiver.init(WifiActivity.iPortServer, app);
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((Film) list.getAdapter().getItem(i)).getName());
+		return names;
+	}
+
+	private Film_Activity catalogue() throws Exception {
+		final Film_Activity a = Robolectric.buildActivity(Film_Activity.class).setup().get();
+		waitFor(() -> ((ListView) a.findViewById(R.id.lstFilm)).getAdapter() != null);
+		return a;
+	}
+
+	/** The detail screen of the film at this row of the catalogue, once loaded. */
+	private Film_Detail_Activity detail(int row) throws Exception {
+		Film_Activity c = catalogue();
+		((ListView) c.findViewById(R.id.lstFilm)).performItemClick(null, row, row);
+		final Film_Detail_Activity a = Robolectric.buildActivity(Film_Detail_Activity.class,
+				shadowOf(c).getNextStartedActivity()).setup().get();
+		waitFor(() -> a.findViewById(R.id.lFilmDetail).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
+	private static Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void catalogueListsServerFilms_categoryNarrowsIt() throws Exception {
+		Film_Activity a = catalogue();
+		ListView list = (ListView) a.findViewById(R.id.lstFilm);
+		assertEquals(Arrays.asList("The Long Road", "Night Bus"), names(list));
+
+		ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.lCategories)).getChildAt(0);
+		assertEquals("Drama", ((ToggleButton) row.getChildAt(0)).getText().toString());
+		ToggleButton comedy = (ToggleButton) row.getChildAt(1);
+		assertEquals("Comedy", comedy.getText().toString());
+		comedy.performClick();
+		assertEquals(Arrays.asList("Night Bus"), names(list));
+		comedy.performClick();
+		assertEquals(Arrays.asList("The Long Road", "Night Bus"), names(list));
+	}
+
+	@Test
+	public void detailShowsFilm_watchOpensPlayerWithItsSource() throws Exception {
+		Film_Detail_Activity a = detail(1);
+		assertEquals("Night Bus", ((TextView) a.findViewById(R.id.sFilmTitle)).getText().toString());
+
+		Intent watch = click(a, R.id.bWatchMovie);
+		assertEquals(Film_Native_VideoView_Activity.class.getName(), watch.getComponent().getClassName());
+		// source2 wins over source
+		assertEquals(Uri.parse("/vod/movies/2.mp4"), watch.getData());
+		assertEquals(server + "/vod/movies/2.mp4", watch.getStringExtra("URL"));
+		assertEquals(3, watch.getIntExtra("content_type", -1));
+		assertEquals("intertrust", watch.getStringExtra("provider"));
+		assertEquals("Night Bus", watch.getStringExtra("FILENAME"));
+		assertNull(watch.getStringExtra("EXTRA_PARAM_SHOW_AD"));
+	}
+
+	@Test
+	public void fullPosterOpensFromDetail() throws Exception {
+		Intent poster = click(detail(0), R.id.iFilm);
+		assertEquals(server + "/vod/movies/1.png", poster.getStringExtra("URL"));
+		final Activity full = Robolectric.buildActivity(Film_ImageFull_Activity.class, poster).setup().get();
+		waitFor(() -> ((ImageView) full.findViewById(R.id.iFullImage)).getDrawable() != null);
+	}
+
+	@Test
+	public void playerGetsReady_savesPosition_andAsksToResumeNextTime() throws Exception {
+		Intent watch = click(detail(1), R.id.bWatchMovie);
+		// VERSION 1 servers serve films through video.php; the player sends the server's user and password.
+		String source = Utils.AuthInUrl(server + "/video/video.php?file=/vod/movies/2.mp4", app);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		ActivityController<Film_Native_VideoView_Activity> c = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, c.get().findViewById(R.id.video_progress).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		c.pause().stop().destroy();
+
+		try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("vpositions"))) {
+			int saved = ((Map<String, Integer>) in.readObject()).get("Night Bus");
+			assertTrue("saved " + saved, saved >= 5000 && saved < 60000);
+		}
+		Film_Native_VideoView_Activity again = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(again.getSupportFragmentManager().findFragmentByTag("film_dialog"));
+	}
+
+	@Test
+	public void protectedDashFilmIsRefusedItsLicence() throws Exception {
+		Intent dash = new Intent(app, Film_Native_VideoView_Activity.class)
+				.setData(Uri.parse("/vod/movies/3/manifest.mpd")).putExtra("URL", "/vod/movies/3/manifest.mpd")
+				.putExtra("FILENAME", "Protected").putExtra("content_type", 2).putExtra("provider", "other");
+		Robolectric.buildActivity(Film_Native_VideoView_Activity.class, dash).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.error_drm_unknown), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void surveyLoadsItsUrl_answersServerAuth_andClosesOnOk() throws Exception {
+		Film_Questionnaire_Activity a = Robolectric.buildActivity(Film_Questionnaire_Activity.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.questionnaire_webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+		assertEquals(server + "/vod/banners/survey.php?id=android_id&os=android&os_version=" + Build.VERSION.RELEASE
+				+ "&app_version=" + version, url);
+
+		assertEquals(401, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+		final String[] given = new String[1];
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) {
+				given[0] = user + ":" + password;
+			}
+		}, "127.0.0.1", "survey");
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(given[0].getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, conn.getResponseCode());
+
+		client.onPageFinished(web, url);
+		assertFalse(a.isFinishing());
+		client.onPageFinished(web, server + "/vod/banners/survey.php?action=ok");
+		assertTrue(a.isFinishing());
+	}
+}

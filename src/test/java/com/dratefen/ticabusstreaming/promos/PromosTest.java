@@ -1,0 +1,158 @@
+package com.dratefen.ticabusstreaming.promos;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.dratefen.ticabusstreaming.MainActivity;
+import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.promos.videoscorp.ListVideoCorpActivity;
+import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpActivity;
+import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpDownloader;
+import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpMediaPlayer;
+import com.dratefen.ticabusstreaming.widgets.LiveStreamVideoView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Promos and corporate videos from the server's promos.json, given a second entry of each kind. */
+@RunWith(RobolectricTestRunner.class)
+public class PromosTest {
+
+    private Application app;
+    private Path json;
+    private byte[] served;
+    private final List<String> promos = new ArrayList<>(), corpNames = new ArrayList<>(), corpSrcs = new ArrayList<>();
+    private final List<DataSource> played = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        json = TestServer.contentDir().resolve("promos/promos.json");
+        served = Files.readAllBytes(json);
+        JSONArray list = new JSONArray(new String(served, UTF_8))
+                .put(new JSONObject("{name: 'Second promo', src: '/promos/promo2.mp4', expiration: '2099-12-31', type: promo}"))
+                .put(new JSONObject("{name: 'Safety on board', src: '/promos/corp2.mp4', expiration: '2099-12-31', type: videoc}"));
+        Files.write(json, list.toString().getBytes(UTF_8));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            if (o.getString("type").equals("promo"))
+                promos.add(o.getString("src"));
+            else if (o.getString("type").equals("videoc")) {
+                corpNames.add(o.getString("name"));
+                corpSrcs.add(o.getString("src"));
+            }
+        }
+        TestServer.discover(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Files.write(json, served);
+    }
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call())
+                return true;
+        }
+        return false;
+    }
+
+    /** What the player opens for a content file: the server's web service, credentials as a header. */
+    private List<DataSource> served(List<String> srcs) {
+        List<DataSource> l = new ArrayList<>();
+        for (String src : srcs)
+            l.add(DataSource.toDataSource(Utils.getServer("SERVER_ADDRESS", app) + "/app/webservice.php?file=" + src));
+        return l;
+    }
+
+    /** Runs the player the host started to the end of its video and hands its result back. */
+    private static void playStarted(Activity host, Class<? extends Activity> player) {
+        ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(player.getName(), next.intent.getComponent().getClassName());
+        Activity p = Robolectric.buildActivity(player, next.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(p.isFinishing());
+        shadowOf(host).receiveResult(next.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+    }
+
+    @Test
+    public void promosPlayInTurnThenMenuOpens() throws Exception {
+        final boolean[] done = {false};
+        new PromoDownLoader(app, ok -> done[0] = true).execute();
+        assertTrue(waitFor(() -> done[0]));
+
+        PromoActivity a = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        for (int i = 0; i < promos.size(); i++)
+            playStarted(a, PromoMediaPlayer.class);
+
+        assertEquals(served(promos), played);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void corporateListShowsServerVideos_tapPlaysThatOne() throws Exception {
+        final ListVideoCorpActivity a = Robolectric.buildActivity(ListVideoCorpActivity.class).setup().get();
+        assertTrue(waitFor(() -> a.findViewById(R.id.gridview_movie) != null));
+        ListView list = (ListView) a.findViewById(R.id.gridview_movie);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(list.getAdapter().getItem(i));
+        assertEquals(corpNames, names);
+
+        shadowOf(list).performItemClick(1);
+        VideosCorpMediaPlayer p = Robolectric.buildActivity(VideosCorpMediaPlayer.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(served(corpSrcs.subList(1, 2)), played);
+        assertTrue(((LiveStreamVideoView) p.findViewById(R.id.promo_video_player)).isPlaying());
+    }
+
+    @Test
+    public void corporateVideosPlayInTurnThenClose() throws Exception {
+        final boolean[] done = {false};
+        new VideosCorpDownloader(app, ok -> done[0] = true).execute();
+        assertTrue(waitFor(() -> done[0]));
+
+        VideosCorpActivity a = Robolectric.buildActivity(VideosCorpActivity.class).setup().get();
+        for (int i = 0; i < corpSrcs.size(); i++)
+            playStarted(a, VideosCorpMediaPlayer.class);
+
+        assertEquals(served(corpSrcs), played);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(a.isFinishing());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer r1's ExoPlayer interface (not served by any registry): only the playback
+// states that the app's film player reports and its activity reads.
+package com.google.android.exoplayer;
+
+public interface ExoPlayer {
+    int STATE_IDLE = 1;
+    int STATE_PREPARING = 2;
+    int STATE_BUFFERING = 3;
+    int STATE_READY = 4;
+    int STATE_ENDED = 5;
+}
