@@ -53,7 +53,7 @@ public class StartupTest {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
-	static boolean waitFor(Callable<Boolean> done, long ms) throws Exception {
+	public static boolean waitFor(Callable<Boolean> done, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

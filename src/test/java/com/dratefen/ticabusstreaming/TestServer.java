@@ -97,15 +97,21 @@ public final class TestServer {
 		Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	/** Points Wi-Fi at 127.0.0.1 and stores the server's settings as WifiActivity does. */
-	public static void discover(Context ctx) throws Exception {
-		start();
-		final Context app = ctx.getApplicationContext();
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+	/** Gives Wi-Fi the DHCP info of 127.0.0.1 with mask 255.255.255.255: the broadcast reaches this machine only. */
+	public static WifiManager pointWifiHere(Context ctx) {
+		WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian as Android gives it
 		dhcp.netmask = 0xffffffff;
 		shadowOf(wm).setDhcpInfo(dhcp);
+		return wm;
+	}
+
+	/** Points Wi-Fi at 127.0.0.1 and stores the server's settings as WifiActivity does. */
+	public static void discover(Context ctx) throws Exception {
+		start();
+		final Context app = ctx.getApplicationContext();
+		WifiManager wm = pointWifiHere(app);
 		UDP_Broadcast udp = new UDP_Broadcast(wm, WifiActivity.iPortServer);
 		udp.setListener(new UDP_Broadcast.UDP_BroadcastListener() {
 			@Override

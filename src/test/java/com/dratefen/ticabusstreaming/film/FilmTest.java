@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
@@ -28,6 +30,7 @@ import com.dratefen.ticabusstreaming.TestServer;
 import com.dratefen.ticabusstreaming.WifiActivity;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.music.service.AudioService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,9 @@ public class FilmTest {
 		server = Utils.getServer("SERVER_ADDRESS", app);
 		// The player unregisters from it on pause; MainActivity starts it in the app.
 		ServerInfoReceiver.init(WifiActivity.iPortServer, app);
+		// The player stops the music service when it opens.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -81,16 +87,21 @@ public class FilmTest {
 		return names;
 	}
 
+	// A fragment from a layout gives its id to its root view, so the views are reached through the fragments.
+	private static View fragmentView(FragmentActivity a, int id) {
+		return a.getSupportFragmentManager().findFragmentById(id).getView();
+	}
+
 	private Film_Activity catalogue() throws Exception {
 		final Film_Activity a = Robolectric.buildActivity(Film_Activity.class).setup().get();
-		waitFor(() -> ((ListView) a.findViewById(R.id.lstFilm)).getAdapter() != null);
+		waitFor(() -> ((ListView) fragmentView(a, R.id.frgFilm)).getAdapter() != null);
 		return a;
 	}
 
 	/** The detail screen of the film at this row of the catalogue, once loaded. */
 	private Film_Detail_Activity detail(int row) throws Exception {
 		Film_Activity c = catalogue();
-		((ListView) c.findViewById(R.id.lstFilm)).performItemClick(null, row, row);
+		((ListView) fragmentView(c, R.id.frgFilm)).performItemClick(null, row, row);
 		final Film_Detail_Activity a = Robolectric.buildActivity(Film_Detail_Activity.class,
 				shadowOf(c).getNextStartedActivity()).setup().get();
 		waitFor(() -> a.findViewById(R.id.lFilmDetail).getVisibility() == View.VISIBLE);
@@ -105,10 +116,10 @@ public class FilmTest {
 	@Test
 	public void catalogueListsServerFilms_categoryNarrowsIt() throws Exception {
 		Film_Activity a = catalogue();
-		ListView list = (ListView) a.findViewById(R.id.lstFilm);
+		ListView list = (ListView) fragmentView(a, R.id.frgFilm);
 		assertEquals(Arrays.asList("The Long Road", "Night Bus"), names(list));
 
-		ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.lCategories)).getChildAt(0);
+		ViewGroup row = (ViewGroup) ((ViewGroup) fragmentView(a, R.id.frgCategory)).getChildAt(0);
 		assertEquals("Drama", ((ToggleButton) row.getChildAt(0)).getText().toString());
 		ToggleButton comedy = (ToggleButton) row.getChildAt(1);
 		assertEquals("Comedy", comedy.getText().toString());

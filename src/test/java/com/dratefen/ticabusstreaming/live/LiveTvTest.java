@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.music.service.AudioController;
+import com.dratefen.ticabusstreaming.music.service.AudioService;
 import com.dratefen.ticabusstreaming.widgets.LiveStreamVideoView;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -34,6 +38,10 @@ public class LiveTvTest {
     @Test
     public void liveTileOpensChannels_channelPlaysItsStream() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The players stop the music service that AudioController (a process-wide singleton) binds.
+        ReflectionHelpers.setStaticField(AudioController.class, "ourInstance", null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         final List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);

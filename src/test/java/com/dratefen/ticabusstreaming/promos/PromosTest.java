@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.music.service.AudioController;
+import com.dratefen.ticabusstreaming.music.service.AudioService;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.promos.videoscorp.ListVideoCorpActivity;
 import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpActivity;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +74,10 @@ public class PromosTest {
             }
         }
         TestServer.discover(app);
+        // The players stop the music service that AudioController (a process-wide singleton) binds.
+        ReflectionHelpers.setStaticField(AudioController.class, "ourInstance", null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -152,7 +160,7 @@ public class PromosTest {
             playStarted(a, VideosCorpMediaPlayer.class);
 
         assertEquals(served(corpSrcs), played);
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertTrue(a.isFinishing());
     }
 }

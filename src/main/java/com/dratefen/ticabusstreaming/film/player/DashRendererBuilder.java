@@ -7,8 +7,8 @@ import com.dratefen.ticabusstreaming.film.WidevineTestMediaDrmCallback;
 import com.google.android.exoplayer.drm.UnsupportedDrmException;
 
 /**
- * A protected DASH stream: it plays only with a licence from the DRM callback; a refused licence
- * reaches the player's listeners as an UnsupportedDrmException.
+ * A protected DASH stream: it plays only with a licence from the DRM callback. A refused
+ * licence reaches the player's listeners as an UnsupportedDrmException.
  */
 public class DashRendererBuilder implements DemoPlayer.RendererBuilder {
     private final Context context;
@@ -16,7 +16,8 @@ public class DashRendererBuilder implements DemoPlayer.RendererBuilder {
     private final String url;
     private final WidevineTestMediaDrmCallback drmCallback;
 
-    public DashRendererBuilder(Context context, String userAgent, String url, WidevineTestMediaDrmCallback drmCallback) {
+    public DashRendererBuilder(Context context, String userAgent, String url,
+            WidevineTestMediaDrmCallback drmCallback) {
         this.context = context;
         this.userAgent = userAgent;
         this.url = url;

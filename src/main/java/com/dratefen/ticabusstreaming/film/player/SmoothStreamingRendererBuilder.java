@@ -7,8 +7,8 @@ import com.dratefen.ticabusstreaming.film.SmoothStreamingTestMediaDrmCallback;
 import com.google.android.exoplayer.drm.UnsupportedDrmException;
 
 /**
- * A protected Smooth Streaming stream: it plays only with a licence from the DRM callback; a refused licence
- * reaches the player's listeners as an UnsupportedDrmException.
+ * A protected Smooth Streaming stream: it plays only with a licence from the DRM callback. A refused
+ * licence reaches the player's listeners as an UnsupportedDrmException.
  */
 public class SmoothStreamingRendererBuilder implements DemoPlayer.RendererBuilder {
     private final Context context;
@@ -16,7 +16,8 @@ public class SmoothStreamingRendererBuilder implements DemoPlayer.RendererBuilde
     private final String url;
     private final SmoothStreamingTestMediaDrmCallback drmCallback;
 
-    public SmoothStreamingRendererBuilder(Context context, String userAgent, String url, SmoothStreamingTestMediaDrmCallback drmCallback) {
+    public SmoothStreamingRendererBuilder(Context context, String userAgent, String url,
+            SmoothStreamingTestMediaDrmCallback drmCallback) {
         this.context = context;
         this.userAgent = userAgent;
         this.url = url;
