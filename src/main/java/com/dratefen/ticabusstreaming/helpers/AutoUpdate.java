@@ -36,7 +36,7 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... arg0) {
         try {
             URL url = new URL(arg0[0]);
-            HttpURLConnection c = Utils.openHttpConnection(url.toString(), context);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setDoOutput(true);
             c.connect();
