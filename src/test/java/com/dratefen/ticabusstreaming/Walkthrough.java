@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.dratefen.ticabusstreaming.map.MapActivityTest;
+import com.dratefen.ticabusstreaming.music.service.AudioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,7 @@ import java.time.Duration;
  * PNG of each to target/walkthrough/. The DRM prompts are declined: the licence stand-in refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h600dp-land")
+@Config(qualifiers = "w960dp-h600dp-land", shadows = MapActivityTest.ShadowZoomButtons.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Walkthrough {
 
@@ -46,6 +50,8 @@ public class Walkthrough {
 	@Test
 	public void walk() throws Exception {
 		out.mkdirs();
+		for (File old : out.listFiles())
+			old.delete();
 		TestServer.pointWifiHere(RuntimeEnvironment.getApplication());
 		// The sample content ships no media files: every stream plays as three silent seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -65,16 +71,24 @@ public class Walkthrough {
 		dialog.findViewById(R.id.btn_dialog).performClick();
 
 		Activity wifi = open(shadowOf(launcher).getNextStartedActivity(), 0);
+		// What Android does on the players' first bind: the AudioService is created and handed over.
+		AudioService service = Robolectric.setupService(AudioService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(wifi, AudioService.class), service.onBind(null));
 		show("Searching the bus server", wifi.getWindow().getDecorView());
-		Activity next = openNext(wifi);
+		Activity next = openNext(wifi), main = next;
 		// Promotions first, each in its player, then the main menu.
-		for (ShadowActivity.IntentForResult promo; (promo = shadowOf(next).getNextStartedActivityForResult()) != null;) {
-			Activity player = open(promo.intent, 1);
+		while (!(main instanceof MainActivity)) {
+			ShadowActivity.IntentForResult started = shadowOf(next).getNextStartedActivityForResult();
+			if (started.intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+				main = open(started.intent, 3);
+				break;
+			}
+			Activity player = open(started.intent, 1);
 			show("Promotion", player.getWindow().getDecorView());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-			shadowOf(next).receiveResult(promo.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+			shadowOf(next).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
 		}
-		Activity main = next.getClass() == MainActivity.class ? next : openNext(next);
 		show("Main menu", main.getWindow().getDecorView());
 
 		Activity films = tile(main, R.id.rlVod, "Films");
@@ -90,17 +104,17 @@ public class Walkthrough {
 		tile(main, R.id.rlQuestionnaire, "Survey");
 	}
 
-	/** The screen's list (a fragment's list from a layout carries the fragment's id, not its own). */
-	private static ListView firstList(Activity a) {
+	/** The screen's list or grid (a fragment's list from a layout carries the fragment's id, not its own). */
+	private static AdapterView<?> firstList(Activity a) {
 		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
 		views.add(a.getWindow().getDecorView());
-		while (!(views.peek() instanceof ListView)) {
+		while (!(views.peek() instanceof AdapterView)) {
 			View v = views.remove();
 			if (v instanceof ViewGroup)
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 					views.add(((ViewGroup) v).getChildAt(i));
 		}
-		return (ListView) views.peek();
+		return (AdapterView<?>) views.peek();
 	}
 
 	private Activity tile(Activity main, int id, String name) throws Exception {
@@ -130,10 +144,10 @@ public class Walkthrough {
 		return a;
 	}
 
-	/** Lets the app's background work (downloads over HTTP) and the main looper run for a while. */
+	/** Lets the app's background work (downloads over HTTP), the main looper and its clock run for a while. */
 	private static void idle(int seconds) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; ; Thread.sleep(100)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (System.currentTimeMillis() >= end)
 				return;
 		}
