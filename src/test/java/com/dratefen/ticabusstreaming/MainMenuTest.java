@@ -1,12 +1,15 @@
 package com.dratefen.ticabusstreaming;
 
 import static com.dratefen.ticabusstreaming.StartupTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
@@ -27,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -73,5 +77,32 @@ public class MainMenuTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(waitFor(() -> new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8)
 				.matches("(?s).*<ssid>NEW-NET</ssid>\\s*<pass>new pass</pass>.*"), 10000));
+	}
+
+	@Test
+	public void localNetworkFileKeptWhenEqualAndNotMadeWhenMissing() throws Exception {
+		File local = new File(Environment.getExternalStorageDirectory(), "launchActia/network.xml");
+		local.getParentFile().mkdirs();
+		byte[] same = (new String(Files.readAllBytes(TestServer.contentDir().resolve("promos/network.xml")), StandardCharsets.UTF_8)
+				+ "<!-- as the launcher wrote it -->").getBytes(StandardCharsets.UTF_8);
+		Files.write(local.toPath(), same);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		serialTasksDone();
+		assertArrayEquals(same, Files.readAllBytes(local.toPath()));
+
+		local.delete();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		serialTasksDone();
+		assertFalse(local.exists());
+	}
+
+	/** Waits for what MainActivity queued on AsyncTask's serial executor (the network file check). */
+	private static void serialTasksDone() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute().get(15, TimeUnit.SECONDS);
 	}
 }

@@ -11,12 +11,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.dratefen.ticabusstreaming.helpers.AutoUpdate;
+import com.dratefen.ticabusstreaming.helpers.Messages_Json;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.promos.PromoActivity;
 import com.dratefen.ticabusstreaming.utils.SingletonConfig;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -116,5 +120,47 @@ public class StartupTest {
 		update.execute(Utils.getServer("SERVER_ADDRESS", app) + "/packages/Actia.apk").get(20, TimeUnit.SECONDS);
 		assertArrayEquals(Files.readAllBytes(TestServer.contentDir().resolve("packages/Actia.apk")), Files.readAllBytes(apk.toPath()));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void wifiDialogTakesItsTextFromServerMessages() throws Exception {
+		TestServer.discover(app); // messages load from the server found before
+		wifiAt(3);
+		final WifiActivity a = Robolectric.buildActivity(WifiActivity.class).setup().get();
+		final DialogFragment[] d = new DialogFragment[1];
+		assertTrue(waitFor(() -> (d[0] = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("wifi_dialog")) != null, 20000));
+		assertEquals("Connect to the bus Wi-Fi network to watch films and listen to music.",
+				shadowOf((AlertDialog) d[0].getDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void selfUpdateOpensInstallerOnlyForSamePackageAndSignerWithHigherVersion() throws Exception {
+		TestServer.discover(app);
+		String pkg = app.getPackageName();
+		Signature own = new Signature("0102"), other = new Signature("0304");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[]{own};
+		int installed = app.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+		Object[][] archives = {{"other.app", own, installed + 1}, {pkg, other, installed + 1}, {pkg, own, installed}, {pkg, own, installed + 1}};
+		for (Object[] c : archives) {
+			PackageInfo archive = new PackageInfo();
+			archive.packageName = (String) c[0];
+			archive.signatures = new Signature[]{(Signature) c[1]};
+			archive.versionCode = (Integer) c[2];
+			shadowOf(app.getPackageManager()).setPackageArchiveInfo("/mnt/sdcard/Download/Actia.apk", archive);
+			AutoUpdate update = new AutoUpdate();
+			update.setContext(app);
+			update.execute(Utils.getServer("SERVER_ADDRESS", app) + "/packages/Actia.apk").get(20, TimeUnit.SECONDS);
+			Intent installer = shadowOf(app).getNextStartedActivity();
+			assertEquals(c == archives[3] ? "application/vnd.android.package-archive" : null, installer == null ? null : installer.getType());
+		}
+	}
+
+	@Test
+	public void messagesLaterNameWinsAndBrokenEntryEndsTheList() {
+		HashMap<String, String> expected = new HashMap<>();
+		expected.put("a", "three");
+		expected.put("b", "two");
+		assertEquals(expected, new Messages_Json(
+				"[{name: a, text: one}, {name: b, text: two}, {name: a, text: three}, {name: c}, {name: d, text: four}]").Parse());
 	}
 }

@@ -860,7 +860,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
                 sendVideoEvents("5");
             }
         }
-        finish();
+        showQuestionnaireDialog();
     }
 
     private void showQuestionnaireDialog() {
@@ -1259,9 +1259,11 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             int iPause = Integer.parseInt(sPause);
             if (iPause == 1) {
                 mPaused = true;
+                player.setPlayWhenReady(false);
             } else if (iPause == 0 && mPaused) {
                 mPaused = false;
                 initializeExoPlayer();
+                player.setPlayWhenReady(true);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +27,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
 import com.dratefen.ticabusstreaming.WifiActivity;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.music.service.AudioService;
@@ -40,17 +48,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,6 +74,7 @@ public class FilmTest {
 
 	private Application app;
 	private String server;
+	private MediaPlayer made; // the film player's last MediaPlayer
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +89,11 @@ public class FilmTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+		waitFor(done, 10000);
+	}
+
+	private static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -111,6 +130,27 @@ public class FilmTest {
 	private static Intent click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The player opened by Watch on the detail of this row, its file lasting ms. */
+	private Film_Native_VideoView_Activity player(int row, int ms) throws Exception {
+		Intent watch = click(detail(row), R.id.bWatchMovie);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.AuthInUrl(server + "/video/video.php?file=" + watch.getData(), app)),
+				new ShadowMediaPlayer.MediaInfo(ms, 0));
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> made = p);
+		Film_Native_VideoView_Activity a = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	private static void answer(FragmentActivity a, String dialog, int button) {
+		AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(dialog)).getDialog();
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -211,5 +251,138 @@ public class FilmTest {
 		assertFalse(a.isFinishing());
 		client.onPageFinished(web, server + "/vod/banners/survey.php?action=ok");
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void serverPauseOnePausesFilm_zeroResumesIt() throws Exception {
+		TestServer.setSetting("PAUSE", "0");
+		try {
+			// A receiver made by an earlier test holds that test's context.
+			ReflectionHelpers.setStaticField(ServerInfoReceiver.class, "mInstance", null);
+			ServerInfoReceiver.init(WifiActivity.iPortServer, app);
+			player(0, 600000);
+			waitFor(() -> shadowOf(made).getState() == State.STARTED);
+
+			TestServer.setSetting("PAUSE", "1");
+			waitFor(() -> shadowOf(made).getState() == State.PAUSED, 15000);
+			TestServer.setSetting("PAUSE", "0");
+			waitFor(() -> shadowOf(made).getState() == State.STARTED, 15000);
+		} finally {
+			TestServer.setSetting("PAUSE", "0");
+		}
+	}
+
+	private static String film(int id, String genre, String lang) {
+		return "{\"id\":" + id + ",\"name\":\"F" + id + "\",\"genre\":\"" + genre + "\",\"duration\":9" + id + ",\"image\":\"/vod/movies/1.png\","
+				+ "\"url\":\"/vod/movies/1.json\",\"director\":\"D\",\"country\":\"C\",\"lang\":\"" + lang + "\",\"cast\":\"A\",\"rate\":\"7\"}";
+	}
+
+	@Test
+	public void catalogueRules_badEntryEndsList_genresMakeRowsOfTwo_filmInTwoCategoriesListedOnce_emptyLanguageEndsLine() throws Exception {
+		Path movies = TestServer.contentDir().resolve("vod/movies/movies.json");
+		byte[] served = Files.readAllBytes(movies);
+		try {
+			Files.write(movies, ("[" + film(1, "Drama, Comedy. Action", "") + "," + film(2, "Comedy", "English")
+					+ ",{\"id\":\"x\"}," + film(3, "Drama", "") + "]").getBytes(StandardCharsets.UTF_8));
+			Film_Activity a = catalogue();
+			ListView list = (ListView) fragmentView(a, R.id.frgFilm);
+			assertEquals(Arrays.asList("F1", "F2"), names(list));
+
+			TableLayout table = (TableLayout) fragmentView(a, R.id.frgCategory);
+			assertEquals(2, table.getChildCount());
+			ViewGroup row = (ViewGroup) table.getChildAt(0), last = (ViewGroup) table.getChildAt(1);
+			assertEquals("Drama", ((ToggleButton) row.getChildAt(0)).getText().toString());
+			assertEquals(1, last.getChildCount());
+			ToggleButton comedy = (ToggleButton) row.getChildAt(1), action = (ToggleButton) last.getChildAt(0);
+			assertEquals("Action", action.getText().toString());
+			comedy.performClick();
+			action.performClick();
+			assertEquals(Arrays.asList("F1", "F2"), names(list));
+			comedy.performClick();
+			assertEquals(Arrays.asList("F1"), names(list));
+
+			String minutes = app.getString(R.string.minutes);
+			assertEquals("D\nC\n91 " + minutes + ".\nA", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.sFilmDescription)).getText().toString());
+			action.performClick();
+			assertEquals("D\nC\n92 " + minutes + ", English\nA", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.sFilmDescription)).getText().toString());
+		} finally {
+			Files.write(movies, served);
+		}
+	}
+
+	private Film_Detail_Activity detailOf(String path) {
+		Film f = new Film();
+		f.setName("?");
+		f.setDetail(path);
+		return Robolectric.buildActivity(Film_Detail_Activity.class, new Intent(app, Film_Detail_Activity.class).putExtra("FILM", f)).setup().get();
+	}
+
+	@Test
+	public void detailRules_commaScore_minutes_ageWording_mpdHidesWatch_trailerPlaysAsAd_missingDetailCloses() throws Exception {
+		Files.write(TestServer.contentDir().resolve("vod/movies/9.json"), ("{\"name\":\"Cold Pass\",\"year\":2020,\"duration\":100,"
+				+ "\"country\":\"C\",\"director\":\"D\",\"script\":\"S\",\"music\":\"M\",\"cast\":\"A\",\"genre\":\"Drama\",\"sinopsis\":\"-\","
+				+ "\"image\":\"/vod/movies/1.png\",\"source\":\"/vod/movies/9/manifest.mpd\",\"image_trailer\":\"/vod/movies/1_trailer.png\","
+				+ "\"trailer\":\"/vod/movies/9_trailer.mp4\",\"lang\":\"L\",\"subs\":\"\",\"rate\":\"16\",\"score\":\"7,46\"}").getBytes(StandardCharsets.UTF_8));
+		final Film_Detail_Activity a = detailOf("/vod/movies/9.json");
+		waitFor(() -> a.findViewById(R.id.lFilmDetail).getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.score) + " 75/100", text(a, R.id.sScore));
+		assertEquals(app.getString(R.string.duration) + " 100 " + app.getString(R.string.minutes), text(a, R.id.sDuration));
+		assertEquals(app.getString(R.string.rate) + " " + app.getString(R.string.over) + ": 16.", text(a, R.id.sRate));
+		assertEquals(View.GONE, a.findViewById(R.id.bWatchMovie).getVisibility());
+		assertTrue(text(a, R.id.sTInfo).endsWith(app.getString(R.string.expressplay_authentication_required)));
+
+		Intent trailer = click(a, R.id.iTrailer);
+		assertEquals("1", trailer.getStringExtra("EXTRA_PARAM_SHOW_AD"));
+		assertEquals(server + "/vod/movies/9_trailer.mp4", trailer.getStringExtra("URL"));
+		assertEquals("Cold Pass", trailer.getStringExtra("FILENAME"));
+
+		final Film_Detail_Activity missing = detailOf("/vod/movies/none.json");
+		waitFor(missing::isFinishing);
+	}
+
+	@Test
+	public void playerRules_volumeBarSetsVolume_bannerFromServerShowsForBannerTime() throws Exception {
+		TestServer.setSetting("BANNER_DELAY", "0");
+		try {
+			TestServer.discover(app);
+			Film_Native_VideoView_Activity a = player(1, 600000);
+			String volume = app.getString(R.string.volume);
+			assertEquals(volume + " 100%", text(a, R.id.textSeekBar));
+			((SeekBar) a.findViewById(R.id.seekBar1)).setProgress(40);
+			assertEquals(volume + " 40%", text(a, R.id.textSeekBar));
+			assertEquals(0.4f, shadowOf(made).getLeftVolume(), 0.001f);
+
+			final ImageView banner = (ImageView) a.findViewById(R.id.banner);
+			waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // BANNER_TIME
+			assertEquals(View.GONE, banner.getVisibility());
+		} finally {
+			TestServer.setSetting("BANNER_DELAY", "20");
+		}
+	}
+
+	@Test
+	public void resumeYesSeeksToSavedPosition_filmEndOffersSurveyOnce() throws Exception {
+		HashMap<String, Integer> saved = new HashMap<>();
+		saved.put("The Long Road", 30000);
+		try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("vpositions", 0))) {
+			out.writeObject(saved);
+		}
+		Constant.showQuestionnaire = true;
+		Film_Native_VideoView_Activity a = player(0, 40000);
+		answer(a, "film_dialog", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(made.getCurrentPosition() >= 30000);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		answer(a, "questionnaire_dialog", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Film_Questionnaire_Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+
+		Film_Native_VideoView_Activity next = player(1, 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(next.isFinishing());
+		assertNull(next.getSupportFragmentManager().findFragmentByTag("questionnaire_dialog"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,11 +17,14 @@ import com.dratefen.ticabusstreaming.music.service.AudioController;
 import com.dratefen.ticabusstreaming.music.service.AudioService;
 import com.dratefen.ticabusstreaming.widgets.LiveStreamVideoView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,13 +39,18 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
 
-    @Test
-    public void liveTileOpensChannels_channelPlaysItsStream() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void bindMusicService() {
         // The players stop the music service that AudioController (a process-wide singleton) binds.
         ReflectionHelpers.setStaticField(AudioController.class, "ourInstance", null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
+    }
+
+    @Test
+    public void liveTileOpensChannels_channelPlaysItsStream() throws Exception {
         final List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -71,5 +80,47 @@ public class LiveTvTest {
 
         assertEquals(Collections.singletonList(DataSource.toDataSource(LiveStreamPlayer.LIVE_STREAM_URL + "2")), played);
         assertTrue(((LiveStreamVideoView) player.findViewById(R.id.live_video_player)).isPlaying());
+    }
+
+    /** Shown dialogs so far, after the main looper has run. */
+    private static int dialogs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().size();
+    }
+
+    @Test
+    public void streamErrorsShowDialogOnlyWhenFatal_endOfStreamReopensIt() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        LiveStreamPlayer p = Robolectric.buildActivity(LiveStreamPlayer.class,
+                new Intent(app, LiveStreamPlayer.class).putExtra(LiveStreamPlayer.CHANNEL_ID, 1)).setup().get();
+        ShadowMediaPlayer stream = players.get(players.size() - 1);
+        for (int what : new int[]{-1007, -110, -1007, -110, -1007, -110})
+            stream.invokeErrorListener(what, 0); // malformed and timed out: only logged
+        assertEquals(0, dialogs());
+        stream.invokeErrorListener(-1010, 0); // unsupported: fatal at once
+        assertEquals(1, dialogs());
+        assertEquals(p.getString(R.string.ActiaVideoView_error_text_unknown), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        stream.invokeErrorListener(-1004, 0);
+        stream.invokeErrorListener(100, 0);
+        stream.invokeCompletionListener(); // the stream is opened again and prepares: the count starts anew
+        assertEquals(1, dialogs());
+        ShadowMediaPlayer reopened = players.get(players.size() - 1);
+        assertEquals(stream.getDataSource(), reopened.getDataSource());
+        reopened.invokeErrorListener(1, 0);
+        reopened.invokeErrorListener(-1004, 0);
+        assertEquals(1, dialogs());
+        reopened.invokeErrorListener(100, 0); // third counted error
+        assertEquals(2, dialogs());
+
+        reopened.invokeErrorListener(200, 0);
+        assertEquals(3, dialogs());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(p.getString(R.string.ActiaVideoView_error_text_invalid_progressive_playback), shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(p.isFinishing());
     }
 }

@@ -2,16 +2,22 @@ package com.dratefen.ticabusstreaming.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.loader.GpxDownloader;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapActivityTest.ShadowZoomButtons.class)
@@ -75,5 +85,63 @@ public class MapActivityTest {
 
 	private static String text(Map_Activity map, int id) {
 		return ((TextView) map.findViewById(id)).getText().toString();
+	}
+
+	/** The map screen once its route info has arrived and its GPX loader is done. */
+	private static Map_Activity openLoaded() throws Exception {
+		TestServer.discover(RuntimeEnvironment.getApplication());
+		Map_Activity map = Robolectric.buildActivity(Map_Activity.class).setup().get();
+		for (int i = 0; i < 200 && (text(map, R.id.sOrigin).isEmpty() || map.getSupportLoaderManager().hasRunningLoaders()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("Capital Station", text(map, R.id.sOrigin));
+		return map;
+	}
+
+	/** Map_Menu_Fragment: no next stop keeps the next-step line, an idx no POI has leaves its fields, null info is ignored. */
+	@Test
+	public void routePanel_noNextStop_unknownIdx_nullInfo() throws Exception {
+		Map_Activity map = openLoaded();
+		String nextStep = text(map, R.id.sRuta);
+		map.frgMenu.setMenuInfo(new Info_Route(new JSONObject("{'speed':0,'altitude':-5,'first':'9','next':null,'last':'3',"
+				+ "'pois':[{'idx':'3','name':'Bay','time':'12:00'}]}")));
+		String shown = text(map, R.id.sVelocidad) + text(map, R.id.sDesnivel) + text(map, R.id.sRuta) + text(map, R.id.sOrigin)
+				+ text(map, R.id.sDepartureTime) + text(map, R.id.sDestination) + text(map, R.id.sTLlegada);
+		assertEquals("0km/h-5m" + nextStep + "Capital Station08:00Bay12:00", shown);
+		map.frgMenu.setMenuInfo(null);
+		assertEquals("Bay", text(map, R.id.sDestination));
+	}
+
+	/** Map_Menu_Fragment: the menu button hides the route table once the slide ends and shows it again. */
+	@Test
+	public void menuButtonHidesThenShowsRouteTable() throws Exception {
+		Map_Activity map = openLoaded();
+		View button = map.findViewById(R.id.bMenu), table = map.findViewById(R.id.lMenu), panel = map.frgMenu.getView(); // lLayout, given the fragment's id
+		assertEquals(View.VISIBLE, table.getVisibility());
+		button.performClick();
+		assertEquals(1, panel.getTag());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, table.getVisibility());
+		button.performClick();
+		assertEquals(0, panel.getTag());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, table.getVisibility());
+	}
+
+	/** GpxDownloader gives null for a missing or non-GPX file; the map then draws no route but fills its panel. */
+	@Test
+	public void failedGpxGivesNull_mapShowsNoRoute() throws Exception {
+		Path gpx = TestServer.contentDir().resolve("map/route.gpx"), aside = gpx.resolveSibling("route.keep");
+		Files.move(gpx, aside);
+		try {
+			Map_Activity map = openLoaded();
+			assertEquals(0, map.mRoute.getNumberOfPoints());
+			String server = Utils.getServer("SERVER_ADDRESS", map);
+			assertNull(new GpxDownloader(map, server + "/map/route.gpx").loadInBackground());
+			assertNull(new GpxDownloader(map, server + "/map/route.json").loadInBackground());
+		} finally {
+			Files.move(aside, gpx);
+		}
 	}
 }

@@ -2,21 +2,29 @@ package com.dratefen.ticabusstreaming.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dratefen.ticabusstreaming.R;
@@ -26,6 +34,7 @@ import com.dratefen.ticabusstreaming.helpers.HeadsetAudio;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.ToastMessage;
 import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.loader.LoaderTrackList;
 import com.dratefen.ticabusstreaming.music.service.AudioController;
 import com.dratefen.ticabusstreaming.music.service.AudioService;
 
@@ -42,7 +51,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -219,5 +233,170 @@ public class MusicTest {
 		} finally {
 			TestServer.setSetting("PAUSE", "0");
 		}
+	}
+
+	/** Music_Json, Radio_Json: an entry missing a key ends the list there, earlier ones kept; bad text gives none. */
+	@Test
+	public void jsonLists_missingKeyKeepsEarlierEntries_malformedGivesNone() {
+		List<MusicData> music = new Music_Json("[{'name':'A','image':'a','m3u8':'a.m3u'},{'name':'B','image':'b'},"
+				+ "{'name':'C','image':'c','m3u8':'c.m3u'}]").parse();
+		assertEquals("[a.m3u]", String.valueOf(music.stream().map(MusicData::getPlaylistUrl).collect(Collectors.toList())));
+		List<MusicData> radio = new Radio_Json("[{'name':'R','image':'r','url':'r','info':'talk'},{'name':'S','image':'s','url':'s'},"
+				+ "{'name':'T','image':'t','url':'t','info':'pop'}]").parse();
+		assertEquals("[talk]", String.valueOf(radio.stream().map(MusicData::getInfo).collect(Collectors.toList())));
+		assertTrue(new Music_Json("not json").parse().isEmpty() && new Radio_Json("{}").parse().isEmpty());
+	}
+
+	/** LoaderTrackList over a served m3u: header and URL-less entries skipped, Author---Title split, a title alone. */
+	@Test
+	public void m3uEntries_separatorHeaderAndUrlRules() throws Exception {
+		Files.write(TestServer.contentDir().resolve("music/rules.m3u"), ("#EXTM3U\n#EXTINF:12.5, Solo \nhttp://${HOST}/a.mp3\n"
+				+ "#EXTINF:30,Band---Song\nhttps://${HOST}/b.mp3\n#EXTINF:5,No Url\n/c.mp3\n#EXTINF:7,Bad\nwww.httpd.example/d.mp3\n")
+				.getBytes(StandardCharsets.UTF_8));
+		String auth = server.replace("http://", "http://bus:buspass@");
+		TrackArrayList list = new LoaderTrackList(app, auth + "/music/rules.m3u", "cover.png").loadInBackground();
+		assertEquals(3, list.size());
+		Track solo = list.get(0), band = list.get(1), bad = list.get(2);
+		assertEquals("12.5 Solo null cover.png " + auth + "/a.mp3",
+				solo.getDuration() + " " + solo.getTitle() + " " + solo.getAuthor() + " " + solo.getDefaultImageUrl() + " " + solo.getTrackUrl());
+		assertEquals("Band Song " + auth.replace("http:", "https:") + "/b.mp3", band.getAuthor() + " " + band.getTitle() + " " + band.getTrackUrl());
+		assertTrue(bad.getTrackUrl() == null && bad.getTitle() == null); // "http" in it but no scheme: kept empty
+	}
+
+	/** TrackListAdapter: seconds shown as [h:]mm:ss (fraction cut), author on line two, a position marks the row. */
+	@Test
+	public void trackRows_durationText_emptyTitle_positionMarksRow() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[][] rows = {{"3725", "", "Solo", "1:02:05", "\nSolo"}, {"125.9", "Tune", "", "02:05", "Tune\n\n"}, {"", "X", "Y", "", "X\nY"}};
+		TrackArrayList data = new TrackArrayList();
+		for (String[] r : rows) {
+			Track t = new Track();
+			t.setTrackUrl(server + "/" + r[1] + ".mp3");
+			t.setDuration(r[0]);
+			t.setTitle(r[1]);
+			t.setAuthor(r[2]);
+			data.add(t);
+		}
+		data.get(1).setPosition(250);
+		for (int i = 0; i < rows.length; i++) {
+			View row = new TrackListAdapter(a, data).getView(i, null, new ListView(a));
+			assertEquals(rows[i][3], text(row, R.id.track_duration_text));
+			assertEquals(rows[i][4], text(row, R.id.track_info_text));
+			ProgressBar bar = (ProgressBar) row.findViewById(R.id.track_position_progress);
+			assertEquals(i == 1 ? View.VISIBLE : View.GONE, bar.getVisibility());
+			assertEquals(i == 1 ? 250 : 0, bar.getProgress());
+			assertEquals(i == 1, row.getBackground() != null);
+			assertEquals(i, data.get(i).getTrackNumber());
+		}
+	}
+
+	private static boolean stopShown(View row) { // stop_icon is the square, pink_play the round one
+		return ((GradientDrawable) ((ImageView) row.findViewById(R.id.track_play_button)).getDrawable()).getShape() == GradientDrawable.RECTANGLE;
+	}
+
+	/** FragmentTrackList play-all starts track 0 and marks its row; a finished track goes on to the next, the last
+	 * ends there; play-all while playing opens the player. */
+	@Test
+	public void playAllStartsFirstTrack_endedTrackGoesOn_lastEndsThere() throws Exception {
+		createService();
+		PlayListActivity playlist = playlist();
+		final ListView list = (ListView) playlist.findViewById(R.id.track_list);
+		final TrackArrayList tracks = ((TrackListAdapter) list.getAdapter()).getData();
+		for (Track t : tracks)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getTrackUrl()), new MediaInfo(3000, 0));
+		TextView playAll = (TextView) playlist.findViewById(R.id.music_play_all);
+		playAll.performClick();
+		waitFor(() -> playing(tracks.get(0).getTrackUrl()), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a progress tick
+		assertTrue(stopShown(list.getChildAt(0)));
+		assertEquals(app.getString(R.string.music_list_now_playing), playAll.getText().toString());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.track_position_progress).getVisibility());
+
+		playAll.performClick();
+		assertEquals(AudioPlayerActivity.class.getName(), shadowOf(playlist).getNextStartedActivity().getComponent().getClassName());
+
+		MediaPlayer first = player;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> playing(tracks.get(1).getTrackUrl()), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(stopShown(list.getChildAt(1)));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.track_position_progress).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(first).getState());
+		assertTrue(player == first && !service.isPlaying());
+		assertEquals(tracks.get(1), service.getCurrentTrack());
+	}
+
+	/** Endless tracks playing through the controller from the first. */
+	private TrackArrayList play(String... urls) throws Exception {
+		createService();
+		TrackArrayList list = new TrackArrayList();
+		for (String url : urls) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(Integer.MAX_VALUE, 0));
+			Track t = new Track();
+			t.setTrackUrl(url);
+			list.add(t);
+		}
+		AudioController.getInstance(app).setPlayList(list);
+		AudioController.getInstance(app).playTrackIndex(0);
+		waitFor(() -> playing(urls[0]), 5000);
+		return list;
+	}
+
+	private void tapNotification(int id) {
+		shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** AudioService: the notification's buttons act on it, a ringing call (only) stops it and clears the list, and
+	 * closing the notification tears the service down and closes the player screen. */
+	@Test
+	public void notificationButtonsAct_ringingCallStops_closeEndsServiceAndScreen() throws Exception {
+		final String[] urls = {server + "/music/radio1.mp3", server + "/music/radio2.mp3"};
+		play(urls);
+		AudioPlayerActivity screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		tapNotification(R.id.notification_play);
+		waitFor(() -> shadowOf(player).getState() == State.PAUSED, 5000);
+		tapNotification(R.id.notification_play);
+		waitFor(() -> playing(urls[0]), 5000);
+		tapNotification(R.id.notification_next);
+		waitFor(() -> playing(urls[1]), 5000);
+		tapNotification(R.id.notification_previous);
+		waitFor(() -> playing(urls[0]), 5000);
+
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(playing(urls[0]));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(State.STOPPED, shadowOf(player).getState());
+		assertNull(service.getCurrentTrack());
+
+		assertFalse(screen.isFinishing());
+		tapNotification(R.id.notification_close);
+		assertTrue(shadowOf(service).isStoppedBySelf() && screen.isFinishing());
+		assertEquals(State.END, shadowOf(player).getState());
+	}
+
+	/** FragmentAudioPlayer: for a track the volume bar is a percentage of the stream's range and never mutes; in
+	 * radio mode it sets raw stream steps and the position bar shows the stream volume. */
+	@Test
+	public void playerVolumeBar_percentForTracksNeverMute_rawStepsInRadioMode() throws Exception {
+		TrackArrayList list = play(server + "/music/radio1.mp3");
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		SeekBar volume = (SeekBar) Robolectric.buildActivity(AudioPlayerActivity.class).setup().get().findViewById(R.id.volume_seek);
+		volume.setProgress(50);
+		assertEquals(max * 50 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		volume.setProgress(0);
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		list.get(0).setRadioMode(true);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		AudioPlayerActivity radio = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		SeekBar position = (SeekBar) radio.findViewById(R.id.track_position_progress);
+		assertEquals(max + "/4", position.getMax() + "/" + position.getProgress());
+		((SeekBar) radio.findViewById(R.id.volume_seek)).setProgress(2);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

@@ -2,6 +2,7 @@ package com.dratefen.ticabusstreaming.promos;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -22,6 +27,7 @@ import com.dratefen.ticabusstreaming.promos.videoscorp.ListVideoCorpActivity;
 import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpActivity;
 import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpDownloader;
 import com.dratefen.ticabusstreaming.promos.videoscorp.VideosCorpMediaPlayer;
+import com.dratefen.ticabusstreaming.utils.SingletonConfig;
 import com.dratefen.ticabusstreaming.widgets.LiveStreamVideoView;
 
 import org.json.JSONArray;
@@ -42,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -162,5 +169,78 @@ public class PromosTest {
         assertEquals(served(corpSrcs), played);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertTrue(a.isFinishing());
+    }
+
+    private static String entry(String name, String src, String type) {
+        return "{name: '" + name + "', src: '" + src + "', expiration: '2099-12-31', type: " + type + "}";
+    }
+
+    /** Serves the list and runs the promo or the corporate downloader on it. */
+    private Boolean download(boolean corp, String... entries) throws Exception {
+        Files.write(json, ("[" + String.join(",", entries) + "]").getBytes(UTF_8));
+        final Boolean[] ok = {null};
+        if (corp)
+            new VideosCorpDownloader(app, b -> ok[0] = b).execute();
+        else
+            new PromoDownLoader(app, b -> ok[0] = b).execute();
+        waitFor(() -> ok[0] != null);
+        return ok[0];
+    }
+
+    @Test
+    public void listsSkipEntriesWithAnEmptyField_noPromoMeansStraightToMenu() throws Exception {
+        String[] list = {entry(" ", "/promos/a.mp4", "promo"), entry("B", "", "videoc"),
+                entry("C", "/promos/c.mp4", "promo").replace("2099-12-31", " "), entry("D", "/promos/d.mp4", "promo"),
+                entry("E", "/promos/e.mp4", "videoc")};
+        SingletonConfig config = SingletonConfig.getConfigSingleton();
+        assertTrue(download(false, list));
+        assertEquals(1, config.getPromos().size());
+        assertEquals("/promos/d.mp4", config.getPromos().get(0).src);
+        assertTrue(download(true, list));
+        assertEquals(1, config.getVideosCorp().size());
+        assertEquals("E", config.getVideosCorp().get(0).getName());
+
+        assertFalse(download(false));
+        assertFalse(download(false, list[4]));
+        PromoActivity a = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void failedVideoMovesOn_lostConnectionEndsTheRun() throws Exception {
+        final DataSource bad = served(Collections.singletonList("/promos/bad.mp4")).get(0);
+        ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(bad) ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        for (boolean corp : new boolean[]{false, true}) {
+            String type = corp ? "videoc" : "promo";
+            assertTrue(download(corp, entry("A", "/promos/bad.mp4", type), entry("B", "/promos/b.mp4", type),
+                    entry("C", "/promos/c.mp4", type)));
+            shadowOf(cm).setActiveNetworkInfo(online);
+            Activity host = corp ? Robolectric.buildActivity(VideosCorpActivity.class).setup().get()
+                    : Robolectric.buildActivity(PromoActivity.class).setup().get();
+            List<Activity> players = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+                players.add(corp ? Robolectric.buildActivity(VideosCorpMediaPlayer.class, next.intent).setup().get()
+                        : Robolectric.buildActivity(PromoMediaPlayer.class, next.intent).setup().get());
+                shadowOf(Looper.getMainLooper()).idle();
+                // A ends at once, failing to open; B plays until the network goes.
+                assertEquals(i == 0, players.get(i).isFinishing());
+                if (i == 1) {
+                    shadowOf(cm).setActiveNetworkInfo(null);
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    assertTrue(players.get(i).isFinishing());
+                    assertEquals(2506, shadowOf(players.get(i)).getResultCode());
+                }
+                shadowOf(host).receiveResult(next.intent, shadowOf(players.get(i)).getResultCode(), null);
+            }
+            // C is never started: promos go on to the menu, corporate videos just close.
+            ShadowActivity.IntentForResult after = shadowOf(host).getNextStartedActivityForResult();
+            assertEquals(corp ? null : MainActivity.class.getName(), after == null ? null : after.intent.getComponent().getClassName());
+            assertTrue(host.isFinishing());
+        }
     }
 }

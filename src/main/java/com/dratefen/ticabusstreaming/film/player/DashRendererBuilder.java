@@ -1,38 +1,25 @@
 package com.dratefen.ticabusstreaming.film.player;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.dratefen.ticabusstreaming.film.WidevineTestMediaDrmCallback;
-import com.google.android.exoplayer.drm.UnsupportedDrmException;
+
+import java.io.IOException;
 
 /**
- * A protected DASH stream: it plays only with a licence from the DRM callback. A refused
- * licence reaches the player's listeners as an UnsupportedDrmException.
+ * A protected DASH stream, licensed through the Widevine DRM callback.
  */
-public class DashRendererBuilder implements DemoPlayer.RendererBuilder {
-    private final Context context;
-    private final String userAgent;
-    private final String url;
+public class DashRendererBuilder extends ProtectedRendererBuilder {
     private final WidevineTestMediaDrmCallback drmCallback;
 
     public DashRendererBuilder(Context context, String userAgent, String url,
             WidevineTestMediaDrmCallback drmCallback) {
-        this.context = context;
-        this.userAgent = userAgent;
-        this.url = url;
+        super(context, userAgent, url);
         this.drmCallback = drmCallback;
     }
 
     @Override
-    public void buildRenderers(DemoPlayer player) {
-        try {
-            drmCallback.executeKeyRequest(url);
-        } catch (Exception e) {
-            player.onSourceError(new UnsupportedDrmException(UnsupportedDrmException.REASON_INSTANTIATION_ERROR, e));
-            return;
-        }
-        Uri uri = Uri.parse(url);
-        player.onSource(context, uri, DemoPlayer.headers(userAgent, uri));
+    protected void requestLicence() throws IOException {
+        drmCallback.executeKeyRequest(url);
     }
 }
