@@ -2,23 +2,14 @@
 // GPX track, written from the project's callers.
 package com.fmt.gps.track;
 
-import java.util.Date;
-
 public class TrackPoint {
 
 	private final double latitude;
 	private final double longitude;
-	private final double elevation;
-	private final Date time;
 
-	/**
-	 * elevation is NaN and time null when the point has no <ele> or <time>.
-	 */
-	public TrackPoint(double latitude, double longitude, double elevation, Date time) {
+	public TrackPoint(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.elevation = elevation;
-		this.time = time;
 	}
 
 	public double getLatitude() {
@@ -27,13 +18,5 @@ public class TrackPoint {
 
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public double getElevation() {
-		return elevation;
-	}
-
-	public Date getTime() {
-		return time;
 	}
 }

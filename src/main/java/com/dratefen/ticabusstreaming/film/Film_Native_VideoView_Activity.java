@@ -156,7 +156,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             finish();
         }
     };
-    private Integer iUnderflow;
+    private Integer iUnderflow = 0;
     @SuppressLint("HandlerLeak")
     private Handler mMessageHandler = new Handler() {
         @Override
@@ -493,6 +493,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         }
         switch (playbackState) {
             case ExoPlayer.STATE_BUFFERING:
+                iUnderflow++;
                 mProgress.setVisibility(View.VISIBLE);
                 Log.i(TAG, "onStateChanged -> buffering");
                 break;

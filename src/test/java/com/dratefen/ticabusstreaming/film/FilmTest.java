@@ -133,14 +133,14 @@ public class FilmTest {
 	}
 
 	/** The player opened by Watch on the detail of this row, its file lasting ms. */
-	private Film_Native_VideoView_Activity player(int row, int ms) throws Exception {
+	private ActivityController<Film_Native_VideoView_Activity> player(int row, int ms) throws Exception {
 		Intent watch = click(detail(row), R.id.bWatchMovie);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.AuthInUrl(server + "/video/video.php?file=" + watch.getData(), app)),
 				new ShadowMediaPlayer.MediaInfo(ms, 0));
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> made = p);
-		Film_Native_VideoView_Activity a = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup().get();
+		ActivityController<Film_Native_VideoView_Activity> c = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return c;
 	}
 
 	private static void answer(FragmentActivity a, String dialog, int button) {
@@ -272,6 +272,24 @@ public class FilmTest {
 		}
 	}
 
+	/** The player's video_stats record (sent on resume, then each minute) carries the times it went back to buffering. */
+	@Test
+	public void videoStatsRecordCountsUnderflows() throws Exception {
+		ActivityController<Film_Native_VideoView_Activity> c = player(1, 600000);
+		waitFor(() -> videoStatsSent("Night Bus\t0\t0"));
+		for (int i = 0; i < 2; i++) {
+			shadowOf(made).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+			shadowOf(made).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+		}
+		c.pause().resume();
+		waitFor(() -> videoStatsSent("Night Bus\t2\t0"));
+	}
+
+	private static boolean videoStatsSent(String tail) throws Exception {
+		Path log = TestServer.contentDir().resolve("stats.log");
+		return Files.exists(log) && Files.readAllLines(log, StandardCharsets.UTF_8).stream().anyMatch(l -> l.startsWith("video_stats\t") && l.endsWith("\t" + tail));
+	}
+
 	private static String film(int id, String genre, String lang) {
 		return "{\"id\":" + id + ",\"name\":\"F" + id + "\",\"genre\":\"" + genre + "\",\"duration\":9" + id + ",\"image\":\"/vod/movies/1.png\","
 				+ "\"url\":\"/vod/movies/1.json\",\"director\":\"D\",\"country\":\"C\",\"lang\":\"" + lang + "\",\"cast\":\"A\",\"rate\":\"7\"}";
@@ -345,7 +363,7 @@ public class FilmTest {
 		TestServer.setSetting("BANNER_DELAY", "0");
 		try {
 			TestServer.discover(app);
-			Film_Native_VideoView_Activity a = player(1, 600000);
+			Film_Native_VideoView_Activity a = player(1, 600000).get();
 			String volume = app.getString(R.string.volume);
 			assertEquals(volume + " 100%", text(a, R.id.textSeekBar));
 			((SeekBar) a.findViewById(R.id.seekBar1)).setProgress(40);
@@ -370,7 +388,7 @@ public class FilmTest {
 			out.writeObject(saved);
 		}
 		Constant.showQuestionnaire = true;
-		Film_Native_VideoView_Activity a = player(0, 40000);
+		Film_Native_VideoView_Activity a = player(0, 40000).get();
 		answer(a, "film_dialog", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(made.getCurrentPosition() >= 30000);
 
@@ -380,7 +398,7 @@ public class FilmTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 
-		Film_Native_VideoView_Activity next = player(1, 2000);
+		Film_Native_VideoView_Activity next = player(1, 2000).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(next.isFinishing());
 		assertNull(next.getSupportFragmentManager().findFragmentByTag("questionnaire_dialog"));

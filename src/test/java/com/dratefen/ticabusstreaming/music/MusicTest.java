@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -27,9 +28,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
-import com.dratefen.ticabusstreaming.WifiActivity;
 import com.dratefen.ticabusstreaming.helpers.HeadsetAudio;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.ToastMessage;
@@ -37,6 +38,9 @@ import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.loader.LoaderTrackList;
 import com.dratefen.ticabusstreaming.music.service.AudioController;
 import com.dratefen.ticabusstreaming.music.service.AudioService;
+import com.dratefen.ticabusstreaming.promos.PromoActivity;
+import com.dratefen.ticabusstreaming.promos.PromoDownLoader;
+import com.dratefen.ticabusstreaming.promos.PromoMediaPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +84,7 @@ public class MusicTest {
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
 	}
 
-	/** Creates the AudioService that AudioController binds (after ServerInfoReceiver, as in the app). */
+	/** Creates the AudioService that AudioController binds. */
 	private void createService() {
 		service = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -213,8 +217,19 @@ public class MusicTest {
 	public void serverPauseOnePausesMusic_zeroResumesIt() throws Exception {
 		TestServer.setSetting("PAUSE", "0");
 		try {
-			ServerInfoReceiver.init(WifiActivity.iPortServer, app); // as MainActivity does
+			// As in the app: the promotion's player makes the music service, then MainActivity starts ServerInfoReceiver.
 			createService();
+			final boolean[] listed = {false};
+			new PromoDownLoader(app, ok -> listed[0] = true).execute();
+			waitFor(() -> listed[0], 10000);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/app/webservice.php?file=/promos/promo1.mp4"),
+					new MediaInfo(1000, 0));
+			PromoActivity promos = Robolectric.buildActivity(PromoActivity.class).setup().get();
+			Intent promo = shadowOf(promos).getNextStartedActivityForResult().intent;
+			Activity promoPlayer = Robolectric.buildActivity(PromoMediaPlayer.class, promo).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			shadowOf(promos).receiveResult(promo, shadowOf(promoPlayer).getResultCode(), null);
+			next(promos, MainActivity.class);
 			final String url = server + "/music/radio2.mp3";
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(Integer.MAX_VALUE, 0));
 			Track track = new Track();

@@ -302,11 +302,6 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
         registerReceiver(mRadioController, new IntentFilter(KEY_RADIO_NOTIFICATION_PLAY));
         registerReceiver(mRadioController, new IntentFilter(KEY_RADIO_NOTIFICATION_PREVIOUS));
         registerReceiver(mRadioController, new IntentFilter(KEY_RADIO_NOTIFICATION_NEXT));
-
-        // The listener is added only if ServerInfoReceiver exists when the service is created.
-        if (ServerInfoReceiver.get() != null){
-            ServerInfoReceiver.get().AddListener(this);
-        }
     }
 
     @Override
@@ -532,6 +527,11 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
      * a non-empty playlist exists; otherwise the new player stays idle.
      */
     public void initPlayer() {
+        // Added here, not in onCreate: the service may be made (during a promotion) before
+        // MainActivity starts ServerInfoReceiver. Adding twice keeps one entry.
+        if (ServerInfoReceiver.get() != null){
+            ServerInfoReceiver.get().AddListener(this);
+        }
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
