@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.view.View;
 
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.helpers.Utils;
@@ -80,10 +81,20 @@ public class Map_Activity extends FragmentActivity
 				mRoute.addPoint(g);
 			}
 
-			// Before the first layout the controller keeps these and applies them once the map has a size.
-			BoundingBoxE6 box = BoundingBoxE6.fromGeoPoints(geoPoints);
-			mMapView.getController().zoomToSpan(box.getLatitudeSpanE6(), box.getLongitudeSpanE6());
-			mMapView.getController().setCenter(box.getCenter());
+			// osmdroid works the zoom out from the map's view as it stands, so the route is framed only once
+			// the map has its size: now if it is laid out, else at its first layout.
+			final BoundingBoxE6 box = BoundingBoxE6.fromGeoPoints(geoPoints);
+			if (mMapView.isLayoutOccurred())
+				frameRoute(box);
+			else
+				mMapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener()
+				{
+					@Override
+					public void onFirstLayout(View v, int left, int top, int right, int bottom)
+					{
+						frameRoute(box);
+					}
+				});
 			mMapView.invalidate();
 		}
 
@@ -92,6 +103,17 @@ public class Map_Activity extends FragmentActivity
 		{
 		}
 	};
+
+	/**
+	 * Zooms the map to the route from a view measured at the deepest zoom (a shallow one may show more than
+	 * the whole world) and centred on the route (the view's latitude span depends on where it is centred).
+	 */
+	private void frameRoute(BoundingBoxE6 box)
+	{
+		mMapView.getController().setZoom(mMapView.getMaxZoomLevel());
+		mMapView.getController().setCenter(box.getCenter());
+		mMapView.zoomToBoundingBox(box);
+	}
 
 	/**
 	 * Reads the route info (JSON) from the given url and hands it to the route panel; on failure the

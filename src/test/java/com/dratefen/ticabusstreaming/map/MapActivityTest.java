@@ -3,6 +3,7 @@ package com.dratefen.ticabusstreaming.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,9 +23,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +54,7 @@ public class MapActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w960dp-h600dp-land")
 	public void mapTileShowsServerRouteAndInfo() throws Exception {
 		TestServer.discover(RuntimeEnvironment.getApplication());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,6 +86,32 @@ public class MapActivityTest {
 		assertEquals(40.1584, center.getLatitude(), 0.02);
 		assertEquals(-3.1519, center.getLongitude(), 0.02);
 		assertFalse(map.mMapView.useDataConnection());
+
+		assertFramesRoute(map);
+	}
+
+	/** The map's view, laid out at a tablet's size, holds the whole route, which spans a fifth or more of it in latitude or longitude. */
+	private static void assertFramesRoute(Map_Activity map) {
+		BoundingBoxE6 view = map.mMapView.getBoundingBox();
+		assertTrue(view.toString(), view.contains(new GeoPoint(40.4168, -3.7038)) && view.contains(new GeoPoint(39.9, -2.6)));
+		assertTrue(view.toString(), 0.5168 >= view.getLatitudeSpanE6() / 5e6 || 1.1038 >= view.getLongitudeSpanE6() / 5e6);
+	}
+
+	/** A route that arrives before the map's first layout is framed once the map is laid out. */
+	@Test
+	@Config(qualifiers = "w960dp-h600dp-land")
+	public void routeLoadedBeforeFirstLayoutIsFramedOnLayout() throws Exception {
+		TestServer.discover(RuntimeEnvironment.getApplication());
+		ActivityController<Map_Activity> controller = Robolectric.buildActivity(Map_Activity.class).create().start();
+		Map_Activity map = controller.get();
+		for (int i = 0; i < 200 && map.mRoute.getNumberOfPoints() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertFalse(map.mMapView.isLayoutOccurred());
+		controller.postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFramesRoute(map);
 	}
 
 	private static String text(Map_Activity map, int id) {
