@@ -33,6 +33,9 @@ public class PlaylistProxy {
     public void start() {
     }
 
+    public void stop() {
+    }
+
     public String makeUrl(String url, MediaSourceType type, MediaSourceParams params) throws ErrorCodeException {
         throw new ErrorCodeException(ERROR_REFUSED,
                 "DRM licence service not available: no licence for " + url);

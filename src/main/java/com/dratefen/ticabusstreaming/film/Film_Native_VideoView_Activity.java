@@ -71,6 +71,7 @@ import com.intertrust.wasabi.ErrorCodeException;
 import com.intertrust.wasabi.Runtime;
 import com.intertrust.wasabi.media.PlaylistProxy;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -397,7 +398,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
                 }
 
                 float fVolume = ((float) progress / 100.0f);
-                player.sendMessage(1, fVolume);
+                if (player != null) {
+                    player.sendMessage(1, fVolume);
+                }
 
             }
         });
@@ -411,8 +414,8 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             // START - Wasabi runtime initialization
             Runtime.setProperty(Runtime.Property.ROOTED_OK, true);
             Runtime.initialize(this.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath());
-            Runtime.setProperty(Runtime.Property.MS3_ACCEPT_SELF_SIGNED_CERTS, true);
-            Runtime.setProperty(Runtime.Property.MS3_ACCEPT_HOSTNAME_MISMATCH, true);
+            Runtime.setProperty(Runtime.Property.MS3_ACCEPT_SELF_SIGNED_CERTS, false);
+            Runtime.setProperty(Runtime.Property.MS3_ACCEPT_HOSTNAME_MISMATCH, false);
             if (!Runtime.isPersonalized()) {
                 try {
                     Runtime.personalize();
@@ -425,6 +428,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
 
             // START - PlaylistProxy setup
             EnumSet<PlaylistProxy.Flags> flags = EnumSet.noneOf(PlaylistProxy.Flags.class);
+            if (playerProxy != null && player == null) {
+                playerProxy.stop();
+            }
             playerProxy = new PlaylistProxy(flags);
             playerProxy.start();
             PlaylistProxy.MediaSourceParams params = new PlaylistProxy.MediaSourceParams();
@@ -478,6 +484,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
     private void releasePlayer() {
         if (player != null) {
             playerPosition = player.getCurrentPosition();
+            posSeek = (int) playerPosition;
             saveCurrentPosition();
             player.release();
             player = null;
@@ -884,7 +891,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
     }
 
     private void saveCurrentPosition() {
-        if (fullMovie && mVideoLoaded) {
+        if (fullMovie && mVideoLoaded && player != null) {
             // Запоминаем последнюю позицию, где мы выключили это видео
             int pos = (int) player.getCurrentPosition();
             boolean bIsPlaying = false;
@@ -990,6 +997,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         super.onDestroy();
         audioCapabilitiesReceiver.unregister();
         releasePlayer();
+        if (playerProxy != null) {
+            playerProxy.stop();
+        }
     }
 
     @Override
@@ -997,6 +1007,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         releasePlayer();
         playerPosition = 0;
         setIntent(intent);
+        recreate();
     }
 
     @Override
@@ -1101,9 +1112,14 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         }
 
 
-        if (provider.equalsIgnoreCase("intertrust") && contentUri.toString().toLowerCase().contains("ms3")) {
+        if ("intertrust".equalsIgnoreCase(provider) && contentUri.toString().toLowerCase().contains("ms3")) {
             contentType = 2;
             contentUri = getProxyUri(contentUri.toString());
+            if (contentUri == null) {
+                Toast.makeText(getApplicationContext(), R.string.error_drm_unknown, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
         }
 
         configureSubtitleView();
@@ -1162,6 +1178,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             hasSubtitles = true;
 
             EnumSet<PlaylistProxy.Flags> flags = EnumSet.noneOf(PlaylistProxy.Flags.class);
+            PlaylistProxy previousProxy = playerProxy;
             try {
                 playerProxy = new PlaylistProxy(flags);
                 playerProxy.start();
@@ -1177,6 +1194,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
                 posSeek = (int) playerPosition;
                 player.release();
                 player = null;
+                if (previousProxy != null) {
+                    previousProxy.stop();
+                }
                 preparePlayer(true);
 
                 boolSubtitles = true;
@@ -1194,6 +1214,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             String audioLan = audio.compareTo("1") == 0 ? "es" : (audio.compareTo("2") == 0 ? "en" : "br");
 
             EnumSet<PlaylistProxy.Flags> flags = EnumSet.noneOf(PlaylistProxy.Flags.class);
+            PlaylistProxy previousProxy = playerProxy;
             try {
                 playerProxy = new PlaylistProxy(flags);
                 playerProxy.start();
@@ -1207,6 +1228,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
                 posSeek = (int) playerPosition;
                 player.release();
                 player = null;
+                if (previousProxy != null) {
+                    previousProxy.stop();
+                }
                 preparePlayer(true);
 
                 boolAudio = true;
@@ -1303,7 +1327,12 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
     private class SaveCurrentVideoPositionTask extends TimerTask {
         @Override
         public void run() {
-            saveCurrentPosition();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveCurrentPosition();
+                }
+            });
         }
     }
 
@@ -1347,11 +1376,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         private boolean mLoaded = false;
 
         void Load() {
-            try {
-                ObjectInputStream in = new ObjectInputStream(
-                        getApplicationContext().openFileInput(FILENAME));
+            try (FileInputStream file = getApplicationContext().openFileInput(FILENAME);
+                 ObjectInputStream in = new ObjectInputStream(file)) {
                 mPosMap = (HashMap<String, Integer>) in.readObject();
-                in.close();
             } catch (Exception e) {
                 mPosMap = new HashMap<String, Integer>();
             }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -402,5 +403,46 @@ public class FilmTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(next.isFinishing());
 		assertNull(next.getSupportFragmentManager().findFragmentByTag("questionnaire_dialog"));
+	}
+
+	/** provider is an optional extra: a film opened without it plays. */
+	@Test
+	public void playerWithoutProviderExtraPlaysFilm() throws Exception {
+		Intent watch = click(detail(1), R.id.bWatchMovie);
+		watch.removeExtra("provider");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.AuthInUrl(server + "/video/video.php?file=" + watch.getData(), app)),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> made = p);
+		Robolectric.buildActivity(Film_Native_VideoView_Activity.class, watch).setup();
+		waitFor(() -> made != null && shadowOf(made).getState() == State.STARTED);
+	}
+
+	/** A protected film whose DRM proxy gives no address closes the player with the DRM error. */
+	@Test
+	public void protectedFilmWithoutProxyAddressClosesWithDrmError() throws Exception {
+		Intent dash = new Intent(app, Film_Native_VideoView_Activity.class)
+				.setData(Uri.parse("/vod/movies/3/manifest.mpd")).putExtra("URL", "/vod/movies/3/manifest.mpd")
+				.putExtra("FILENAME", "Protected").putExtra("content_type", 2).putExtra("provider", "intertrust");
+		Film_Native_VideoView_Activity a = Robolectric.buildActivity(Film_Native_VideoView_Activity.class, dash).setup().get();
+		assertEquals(app.getString(R.string.error_drm_unknown), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+	}
+
+	/** A player rebuilt after HDMI audio is plugged in, or after Home and back, goes on from where it was. */
+	@Test
+	public void rebuiltPlayerKeepsPosition_audioChange_homeAndBack() throws Exception {
+		ActivityController<Film_Native_VideoView_Activity> c = player(1, 600000);
+		waitFor(() -> shadowOf(made).getState() == State.STARTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		MediaPlayer first = made;
+		app.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
+		waitFor(() -> made != first && shadowOf(made).getState() == State.STARTED);
+		assertTrue("at " + made.getCurrentPosition(), made.getCurrentPosition() >= 5000);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		MediaPlayer second = made;
+		c.pause().stop().restart().resume();
+		waitFor(() -> made != second && shadowOf(made).getState() == State.STARTED);
+		assertTrue("at " + made.getCurrentPosition(), made.getCurrentPosition() >= 10000);
 	}
 }
