@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.dratefen.ticabusstreaming.film.Film_Activity;
 import com.dratefen.ticabusstreaming.film.Film_Questionnaire_Activity;
-import com.dratefen.ticabusstreaming.helpers.ImageDownloader;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Statistics;
 import com.dratefen.ticabusstreaming.helpers.Utils;
@@ -29,7 +28,6 @@ import com.dratefen.ticabusstreaming.promos.videoscorp.onVideosCorpDownloaderLis
 import com.dratefen.ticabusstreaming.utils.HandleXML;
 import com.dratefen.ticabusstreaming.utils.NetworkObj;
 import com.dratefen.ticabusstreaming.utils.SingletonConfig;
-import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -85,7 +83,8 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		
 		settings = getSharedPreferences("ACTIA",Context.MODE_PRIVATE);
 		
-		new Picasso.Builder(this).downloader(new ImageDownloader(this)).build();
+		// The app's one Picasso, downloading through ImageDownloader
+		Utils.getPicasso(this);
 		
 		//Send ON statistics
 		sendStatistics("1");
@@ -160,13 +159,14 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		{
 			// Local directory of the launcher files
 			File path = new File(Environment.getExternalStorageDirectory().getPath() + "/launchActia");
+			HttpURLConnection urlConnection = null;
 			
 		    try
 		    {			    	
 		    	// Get URL
 		    	String url = Utils.getServer("SERVER_ADDRESS", MainActivity.this) + "/promos/network.xml";
 		    	// Connection
-		    	HttpURLConnection urlConnection = Utils.openHttpConnection(url, MainActivity.this);
+		    	urlConnection = Utils.openHttpConnection(url, MainActivity.this);
     			// Input stream initialization
 	    		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 	    		
@@ -200,6 +200,11 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		    catch (Exception e)
 		    {
 		    	e.printStackTrace();
+		    }
+		    finally
+		    {
+		      if (urlConnection != null)
+		        urlConnection.disconnect();
 		    }
 			
 			return null;

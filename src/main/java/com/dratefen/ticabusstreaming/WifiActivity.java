@@ -35,7 +35,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.concurrent.ExecutionException;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -322,20 +321,8 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
     
 	private void loadMessages()
 	{	
-		Boolean result;
-		try 
-		{
-			result = new LongOperation().execute("").get();
-			if (result)
-				Log.e(TAG, "loadMessages -> new Messages_Json(respJson)");
-			else
-				Log.e(TAG, "loadMessages -> new Messages_Json(respJson)");
-		} 
-		catch (InterruptedException | ExecutionException e) 
-		{
-			e.printStackTrace();
-		}
-	
+		// Loads in the background; onPostExecute records whether the messages came
+		new LongOperation().execute("");
 	}
 		
 	
@@ -349,19 +336,26 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 			
 			while ((System.currentTimeMillis() - startTime < 10000) && !dataReceived && !isCancelled());
 				
-			if (!dataReceived && !isCancelled())
+			// The dialog is shown on the main thread, where onPause cancels this task
+			runOnUiThread(new Runnable()
 			{
-				AcceptFragmentDialog acceptFragment = new AcceptFragmentDialog();
-				acceptFragment.setButtonListener(mOnWifiDialogButton);
-				acceptFragment.setDialogTitle(getString(R.string.wifi_dialog_title));
-				if (MainActivity.isMessage("wifi_dialog_text"))
-					acceptFragment.setDialogText(MainActivity.getMessage("wifi_dialog_text"));
-				else
-					acceptFragment.setDialogText(getString(R.string.wifi_dialog_text));
-				acceptFragment.setRightButtonTitle(getString(R.string.dialog_yes_text));
-				acceptFragment.setLeftButtonTitle(getString(R.string.dialog_no_text));
-				acceptFragment.show(getSupportFragmentManager(), "wifi_dialog");
-			}
+				public void run()
+				{
+					if (!dataReceived && !isCancelled())
+					{
+						AcceptFragmentDialog acceptFragment = new AcceptFragmentDialog();
+						acceptFragment.setButtonListener(mOnWifiDialogButton);
+						acceptFragment.setDialogTitle(getString(R.string.wifi_dialog_title));
+						if (MainActivity.isMessage("wifi_dialog_text"))
+							acceptFragment.setDialogText(MainActivity.getMessage("wifi_dialog_text"));
+						else
+							acceptFragment.setDialogText(getString(R.string.wifi_dialog_text));
+						acceptFragment.setRightButtonTitle(getString(R.string.dialog_yes_text));
+						acceptFragment.setLeftButtonTitle(getString(R.string.dialog_no_text));
+						acceptFragment.show(getSupportFragmentManager(), "wifi_dialog");
+					}
+				}
+			});
 				
 			return null;
 		}		

@@ -17,12 +17,14 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.dratefen.ticabusstreaming.helpers.AutoUpdate;
 import com.dratefen.ticabusstreaming.helpers.Messages_Json;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.promos.PromoActivity;
 import com.dratefen.ticabusstreaming.utils.SingletonConfig;
+import com.dratefen.ticabusstreaming.widgets.AcceptFragmentDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -89,7 +94,7 @@ public class StartupTest {
 		SingletonConfig.getConfigSingleton().setPromosPassed(true);
 		MainActivity.map_messages = null;
 		WifiActivity second = Robolectric.buildActivity(WifiActivity.class).setup().get();
-		assertTrue(MainActivity.messages_loaded);
+		assertTrue(waitFor(() -> MainActivity.messages_loaded, 15000));
 		assertTrue(MainActivity.getMessage("wifi_dialog_text").startsWith("Connect to the bus Wi-Fi"));
 		assertEquals(MainActivity.class.getName(), nextStarted(second).getComponent().getClassName());
 	}
@@ -156,11 +161,46 @@ public class StartupTest {
 	}
 
 	@Test
-	public void messagesLaterNameWinsAndBrokenEntryEndsTheList() {
+	public void messagesLaterNameWinsAndBrokenEntryEndsTheList_textNotAListGivesNone() {
 		HashMap<String, String> expected = new HashMap<>();
 		expected.put("a", "three");
 		expected.put("b", "two");
 		assertEquals(expected, new Messages_Json(
 				"[{name: a, text: one}, {name: b, text: two}, {name: a, text: three}, {name: c}, {name: d, text: four}]").Parse());
+		assertEquals(new HashMap<String, String>(), new Messages_Json("<html>Not found</html>").Parse());
+	}
+
+	@Test
+	public void searchScreenOpensAtOnceWhileMessagesServerIsSilent() throws Exception {
+		TestServer.discover(app);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app.getSharedPreferences("ACTIA", Context.MODE_PRIVATE).edit()
+					.putString("SERVER_ADDRESS", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			wifiAt(2);
+			long start = System.currentTimeMillis();
+			ActivityController<WifiActivity> c = Robolectric.buildActivity(WifiActivity.class).setup();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			c.pause(); // ends the ten-second wait for an answer
+		}
+	}
+
+	@Test
+	public void dialogLeftWithBackKeyTellsItsListener() {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final int[] cancels = {0};
+		AcceptFragmentDialog d = new AcceptFragmentDialog();
+		d.setButtonListener(new AcceptFragmentDialog.AcceptDialogInterface() {
+			public void onDialogAccept() {
+			}
+
+			public void onDialogCancel() {
+				cancels[0]++;
+			}
+		});
+		d.show(a.getSupportFragmentManager(), "d");
+		shadowOf(Looper.getMainLooper()).idle();
+		d.getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, cancels[0]);
 	}
 }

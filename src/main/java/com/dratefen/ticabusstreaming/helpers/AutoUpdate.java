@@ -38,7 +38,7 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
             URL url = new URL(arg0[0]);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
             File file = new File(PATH);
             file.mkdirs();
@@ -47,14 +47,19 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
                 outputFile.delete();
             }
             FileOutputStream fos = new FileOutputStream(outputFile);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            InputStream is = null;
+            try {
+                is = c.getInputStream();
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                fos.close();
+                if (is != null)
+                    is.close();
             }
-            fos.close();
-            is.close();
             // getPackageArchiveInfo returns null for an archive it cannot parse; the check below
             // rejects that.
             PackageInfo info1 = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);

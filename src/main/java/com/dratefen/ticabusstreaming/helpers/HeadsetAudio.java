@@ -27,7 +27,7 @@ public class HeadsetAudio extends BroadcastReceiver {
     private Context mContext = null;
     private final Object mMutex = new Object();
     private int mLastVol = 10;
-    private boolean mDetectionOK = true;
+    private volatile boolean mDetectionOK = true;
 
     /**
      * Only the first context is kept; later calls return the same instance, and get() returns null
@@ -84,15 +84,15 @@ public class HeadsetAudio extends BroadcastReceiver {
                 }
             }
         };
-        Timer timer = new Timer();
-        // Runs immediately, then every 1000 ms, on the Timer's own thread.
-        timer.schedule(task, 0, 1000);
         String board = android.os.Build.BOARD;
         // On boards whose name contains "rk" or "nuclear", polling stays off until a plug
         // broadcast arrives.
         if (board.contains("rk") || board.contains("nuclear")) {
             mDetectionOK = false;
         }
+        Timer timer = new Timer();
+        // Runs immediately, then every 1000 ms, on the Timer's own thread.
+        timer.schedule(task, 0, 1000);
     }
 
     @Override

@@ -16,6 +16,8 @@ public class Messages_Json {
 			rJson = new JSONArray(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Text that is not a JSON array parses as no messages
+			rJson = new JSONArray();
 		}
 	}
 	

@@ -77,6 +77,14 @@ public class AcceptFragmentDialog extends DialogFragment {
         }
     };
 
+    // The fragment puts itself on the dialog as its cancel listener, so a back key or an outside
+    // touch arrives here.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mOnCancelListener.onCancel(dialog);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
