@@ -205,6 +205,13 @@ public class PromoMediaPlayer extends Activity
 
         ERRORCODE = extra;
 
+        // The first failure retries on the unsecured address; the second ends the video in
+        // playLiveStream, and the switch below logs what it was.
+        int errors = ++mMediaPlayerError;
+        playLiveStream();
+        if (errors < 2)
+            return true;
+
         switch (what) {
 
             case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED: {
@@ -282,18 +289,18 @@ public class PromoMediaPlayer extends Activity
                     finish();
                 }else
                     mLoading.setVisibility(View.INVISIBLE);
-
-                if(mVideo != null) {
-                    long totalDuration = mVideo.getDuration();
-
-                    // Updating progress bar
-                    int progress = UtilsMediaPlayer.getProgressPercentage(mVideo.getCurrentPosition(), totalDuration);
-                    seekBar.setProgress(progress);
-                }
-
-                // Running this thread after 1000 milliseconds
-                mHandlerprogressbar.postDelayed(this, 1000);
             }
+
+            if(mVideo != null) {
+                long totalDuration = mVideo.getDuration();
+
+                // Updating progress bar
+                int progress = UtilsMediaPlayer.getProgressPercentage(mVideo.getCurrentPosition(), totalDuration);
+                seekBar.setProgress(progress);
+            }
+
+            // Running this thread after 1000 milliseconds
+            mHandlerprogressbar.postDelayed(this, 1000);
         }
     };
 

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
@@ -39,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +53,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -242,5 +248,66 @@ public class PromosTest {
             assertEquals(corp ? null : MainActivity.class.getName(), after == null ? null : after.intent.getComponent().getClassName());
             assertTrue(host.isFinishing());
         }
+    }
+
+    private static final List<Class<? extends Activity>> PLAYERS = Arrays.asList(PromoMediaPlayer.class, VideosCorpMediaPlayer.class);
+
+    /** A player started as the hosts start it, with a secure and an unsecured address. */
+    private Activity player(Class<? extends Activity> player, String sec, String unsec) {
+        Bundle b = new Bundle();
+        b.putString("sec_url_promomovie", sec);
+        b.putString("unsec_url_promomovie", unsec);
+        return Robolectric.buildActivity(player, new Intent(app, player).putExtra("video", b)).setup().get();
+    }
+
+    @Test
+    public void playersBarFollowsTheVideoWhileItPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (Class<? extends Activity> c : PLAYERS) {
+            Activity p = player(c, "http://127.0.0.1/v.mp4", "http://127.0.0.1/v.mp4");
+            ProgressBar bar = (ProgressBar) p.findViewById(R.id.seekbar_promo);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            int early = bar.getProgress();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(early > 0 && bar.getProgress() > early);
+        }
+    }
+
+    @Test
+    public void playersRetryOnTheUnsecuredAddress_whenThatFailsTooTheVideoEnds() throws Exception {
+        final String sec = "https://127.0.0.1/v.mp4", unsec = "http://127.0.0.1/v.mp4";
+        for (Class<? extends Activity> c : PLAYERS)
+            for (final boolean unsecPlays : new boolean[]{true, false}) {
+                played.clear();
+                ShadowMediaPlayer.setMediaInfoProvider(s -> {
+                    played.add(s);
+                    return unsecPlays && s.equals(DataSource.toDataSource(unsec)) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+                });
+                Activity p = player(c, sec, unsec);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(Arrays.asList(DataSource.toDataSource(sec), DataSource.toDataSource(unsec)), played);
+                assertEquals(unsecPlays, ((LiveStreamVideoView) p.findViewById(R.id.promo_video_player)).isPlaying());
+                assertEquals(!unsecPlays, p.isFinishing());
+                if (!unsecPlays) {
+                    assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+                    assertEquals("Play error", ShadowToast.getTextOfLatestToast());
+                }
+            }
+    }
+
+    @Test
+    public void corporateListDownloadEndingAfterTheScreenIsLeftOrRotated() throws Exception {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<ListVideoCorpActivity> left = Robolectric.buildActivity(ListVideoCorpActivity.class).setup();
+        ActivityController<ListVideoCorpActivity> rotated = Robolectric.buildActivity(ListVideoCorpActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        left.pause().saveInstanceState(new Bundle()).stop();
+        rotated.pause().saveInstanceState(new Bundle()).stop().destroy();
+        for (Runnable download : downloads)
+            download.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.restart().resume();
+        assertTrue(left.get().findViewById(R.id.gridview_movie) != null);
     }
 }

@@ -28,11 +28,14 @@ public class ListVideoCorpActivity extends FragmentActivity implements onVideosC
     @Override
     public void onListenerVideosCorpFinished(boolean genre) {
         // se ejecuta al finalizar de obtener y parse el documento json
+        // A screen rotated away meanwhile takes no list; one left with its state saved still does.
+        if (getSupportFragmentManager().isDestroyed())
+            return;
         Bundle bundle = new Bundle();
         bundle.putBoolean("genre",genre);
         FragmentVideoCorpList fragobj = new FragmentVideoCorpList();
         fragobj.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_grid_movie,fragobj).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_grid_movie,fragobj).commitAllowingStateLoss();
     }
 
 }

@@ -178,6 +178,12 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
         Log.e("onErrorListener", "OnError: what = " + what + ", extra = " + extra);
         Toast.makeText(this, "onErrorListener onError: what = " + what + ", extra = " + extra, Toast.LENGTH_SHORT).show();
         ERRORCODE = extra;
+        // The first failure retries on the unsecured address; the second ends the video in
+        // playLiveStream, and the switch below logs what it was.
+        int errors = ++mMediaPlayerError;
+        playLiveStream();
+        if (errors < 2)
+            return true;
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 Log.e(TAG,"MEDIA_ERROR_SERVER_DIED");
@@ -245,22 +251,22 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
                     finish();
                 } else
                     mLoading.setVisibility(View.INVISIBLE);
-
-                if (mVideo != null) {
-                    long totalDuration = mVideo.getDuration();
-                    long currentDuration = mVideo.getCurrentPosition();
-
-                    // Updating progress bar
-                    int progress = (int) (UtilsMediaPlayer.getProgressPercentage(currentDuration, totalDuration));
-                    seekBar.setProgress(progress);
-                }
-
-
-
-
-                // Running this thread after 1000 milliseconds
-                mHandlerprogressbar.postDelayed(this, 1000);
             }
+
+            if (mVideo != null) {
+                long totalDuration = mVideo.getDuration();
+                long currentDuration = mVideo.getCurrentPosition();
+
+                // Updating progress bar
+                int progress = (int) (UtilsMediaPlayer.getProgressPercentage(currentDuration, totalDuration));
+                seekBar.setProgress(progress);
+            }
+
+
+
+
+            // Running this thread after 1000 milliseconds
+            mHandlerprogressbar.postDelayed(this, 1000);
         }
     };
 
