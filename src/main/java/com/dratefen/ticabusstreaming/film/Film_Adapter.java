@@ -37,8 +37,7 @@ class Film_Adapter extends BaseAdapter {
     private Context context;
     private ArrayList<Film> mFilms;
 
-    @SuppressLint("StaticFieldLeak")
-    public static FragmentActivity activity;
+    public FragmentActivity activity;
 
     private HashMap<Integer, Bitmap> imagesCache = new HashMap<>();
 
@@ -56,7 +55,7 @@ class Film_Adapter extends BaseAdapter {
     }
 
     public void setActivity(FragmentActivity activity) {
-        Film_Adapter.activity = activity;
+        this.activity = activity;
     }
 
     @Override

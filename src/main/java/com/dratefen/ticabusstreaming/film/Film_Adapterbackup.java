@@ -35,8 +35,7 @@ class Film_Adapterbackup extends ArrayAdapter<Film> {
 
     private Activity context;
 
-    @SuppressLint("StaticFieldLeak")
-    public static FragmentActivity activity;
+    public FragmentActivity activity;
 
     private HashMap<Integer, Bitmap> imagesCache = new HashMap<>();
 
@@ -53,7 +52,7 @@ class Film_Adapterbackup extends ArrayAdapter<Film> {
     }
 
     public void setActivity(FragmentActivity activity) {
-        Film_Adapterbackup.activity = activity;
+        this.activity = activity;
     }
 
     @SuppressLint("InflateParams")
@@ -64,13 +63,14 @@ class Film_Adapterbackup extends ArrayAdapter<Film> {
         if (row == null) {
             row = context.getLayoutInflater().inflate(R.layout.film_item, null);
             holder = new ViewHolder(row, cover_w, position);
-            // A new row is bound at once. A recycled row is rebound only when its position
-            // differs, otherwise it is left as it was.
+            // A new row is bound at once. A recycled row is rebound too, even at the same
+            // position, since the list may have changed; the cover still loading into its old
+            // holder is cancelled first, so it cannot land in the row later.
             LoadItem(row, holder);
         } else {
             holder = (ViewHolder) row.getTag();
-            if (holder.position != position)
-                LoadItem(row, new ViewHolder(row, cover_w, position));
+            Utils.getPicasso(context).cancelRequest(holder);
+            LoadItem(row, new ViewHolder(row, cover_w, position));
         }
         return row;
     }

@@ -14,8 +14,7 @@ public class Film_Detail_Json
 	{
 		try 
 		{
-			// On malformed JSON, rJson stays null and Parse then throws NullPointerException,
-			// because only JSONException is caught there.
+			// On malformed JSON, rJson stays null and Parse reports the failure with null.
 			rJson = new JSONObject(sJson);
 		} 
 		catch (JSONException e) 
@@ -26,10 +25,11 @@ public class Film_Detail_Json
 	
 	public Film_Detail Parse()
 	{
+		if (rJson == null)
+			return null;
 		Film_Detail fFilmDetail = new Film_Detail();
 		
-		// A missing key stops filling at that field. The partly filled object is still returned,
-		// with later fields left null.
+		// A missing key is a parse failure too: null is returned, not a partly filled object.
 		try 
 		{
 			fFilmDetail.setName(rJson.getString("name"));
@@ -59,6 +59,7 @@ public class Film_Detail_Json
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		
 		return fFilmDetail;

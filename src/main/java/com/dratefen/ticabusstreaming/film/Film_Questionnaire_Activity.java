@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,8 @@ import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.helpers.AESUtil;
 import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
+
+import java.util.Locale;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,18 +41,25 @@ public class Film_Questionnaire_Activity extends FragmentActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             mProgress.setVisibility(View.GONE);
-            // The URL is upper-cased so "action=ok" matches in any letter case.
-            url = url.toUpperCase();
+            // The URL is upper-cased so "action=ok" matches in any letter case, whatever the
+            // device's language.
+            url = url.toUpperCase(Locale.ROOT);
             if(url.contains("ACTION=OK")){
                 finish();
             }
         }
 
         // Answers the server's HTTP auth challenge with the stored user name. The stored password
-        // is AES-decrypted using the master key and the hex IV kept with the server settings.
+        // is AES-decrypted using the master key and the hex IV kept with the server settings. Any
+        // other host's challenge is refused, so the server's credentials go to no one else.
         @Override
         public void onReceivedHttpAuthRequest(WebView view,
                                               HttpAuthHandler handler, String host, String realm) {
+            if (!host.equalsIgnoreCase(Uri.parse(Utils.getServer("SERVER_ADDRESS",
+                    Film_Questionnaire_Activity.this)).getHost())) {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                return;
+            }
             String server_pwd;
             String server_user = Utils.getServer("SERVER_USER",
                     Film_Questionnaire_Activity.this);

@@ -12,10 +12,7 @@ import java.net.HttpURLConnection;
 
 public class FilmDetailDownLoader extends GenericLoader<Film_Detail> {
 
-	/**
-	 * sUrl is static, so each new instance replaces the URL for all instances.
-	 */
-	private static String sUrl;
+	private String sUrl;
 	private Context mContext;
 
 	public FilmDetailDownLoader(Context context, String url) {

@@ -38,6 +38,7 @@ import com.dratefen.ticabusstreaming.WifiActivity;
 import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Utils;
+import com.dratefen.ticabusstreaming.loader.FilmDetailDownLoader;
 import com.dratefen.ticabusstreaming.music.service.AudioService;
 
 import org.junit.Before;
@@ -55,11 +56,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,6 +254,71 @@ public class FilmTest {
 		assertFalse(a.isFinishing());
 		client.onPageFinished(web, server + "/vod/banners/survey.php?action=ok");
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void surveyGivesServerCredentialsToNoOtherHost() throws Exception {
+		Film_Questionnaire_Activity a = Robolectric.buildActivity(Film_Questionnaire_Activity.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.questionnaire_webview);
+		final List<String> done = new ArrayList<>();
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) {
+				done.add("proceed");
+			}
+
+			@Override
+			public void cancel() {
+				done.add("cancel");
+			}
+		}, "survey.example.org", "survey");
+		assertEquals(Arrays.asList("cancel"), done);
+	}
+
+	@Test
+	public void detailLoaderFetchesItsOwnFilm_afterAnotherIsMade() throws Exception {
+		FilmDetailDownLoader first = new FilmDetailDownLoader(app, server + "/vod/movies/1.json");
+		new FilmDetailDownLoader(app, server + "/vod/movies/2.json");
+		assertEquals("The Long Road", first.loadInBackground().getName());
+	}
+
+	private static Film cover(String name, String image) {
+		Film f = new Film();
+		f.setName(name);
+		f.setImage(image);
+		f.setLanguage("");
+		return f;
+	}
+
+	/** The width of the cover shown in this row, once Picasso's batch of loaded covers, sent each 200 ms, has come. */
+	private static int coverWidth(View row) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ImageView v = (ImageView) row.findViewById(R.id.iFilm);
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : 0;
+	}
+
+	/** A recycled row shows the film now at its position, and no cover still loading for its earlier film. */
+	@Test
+	public void listRebindsRecycledRow_andDropsItsEarlierCoverLoad() throws Exception {
+		Path movies = TestServer.contentDir().resolve("vod/movies");
+		Files.copy(movies.resolve("1.png"), movies.resolve("tall.png"), StandardCopyOption.REPLACE_EXISTING);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Film tall = cover("Tall", "/vod/movies/tall.png"), wide = cover("Wide", "/vod/movies/1_trailer.png");
+		Film_Adapterbackup ad = new Film_Adapterbackup(a, new ArrayList<>(Arrays.asList(tall, wide)));
+		ListView parent = new ListView(a);
+		final View cached = ad.getView(1, null, parent);
+		waitFor(() -> coverWidth(cached) == 48);
+
+		View row = ad.getView(0, null, parent);
+		Object loading = row.getTag(); // Tall's cover is still on its way to this holder
+		ad.remove(tall);
+		ad.getView(0, row, parent);
+		assertEquals("Wide", ((TextView) row.findViewById(R.id.sFilmTitle)).getText().toString());
+		ad.add(tall);
+		final View later = ad.getView(1, null, parent);
+		waitFor(() -> coverWidth(later) == 32);
+		assertEquals(48, coverWidth(row));
+		Reference.reachabilityFence(loading); // the collector may as well not have taken it yet
 	}
 
 	@Test

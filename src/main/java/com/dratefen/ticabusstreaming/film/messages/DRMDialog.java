@@ -37,9 +37,10 @@ class DRMDialog{
     /**
      * hecho marks the connection check as finished and connection holds its result. initilized is
      * cleared at the start of each personalization attempt and set after a personalization error
-     * in the Wi-Fi-off path.
+     * in the Wi-Fi-off path. The ping task's thread writes hecho and connection while the caller's
+     * thread waits on them, so they are volatile.
      */
-    private boolean hecho = false, connection = false, initilized = false;
+    private volatile boolean hecho = false, connection = false, initilized = false;
 
     public void setContext(Context context) {
         DRMDialog.context = context;
@@ -102,9 +103,9 @@ class DRMDialog{
                         Log.i("mOnSwitchOffWifiDList", "Runtime is not personalized");
                     }else{
                         Log.i("mOnSwitchOffWifiDList", "Runtime is personalized");
-                        // No setContext or setActivity call is made here, so this relies on
-                        // DRMAuthorization's static fields being set by an earlier call.
                         DRMAuthorization sAlertInitialized = new DRMAuthorization();
+                        sAlertInitialized.setContext(context);
+                        sAlertInitialized.setActivity(activity);
                         sAlertInitialized.setInitialized(true);
                         sAlertInitialized.setFragmentedManager(fragmentedManager);
                         sAlertInitialized.showDialog(activity, context.getString(R.string.drm_authorization));
@@ -174,11 +175,11 @@ class DRMDialog{
                     e.printStackTrace();
                 }
                 catch (ErrorCodeException e) {
-                    // Only error code -55201 shows the runtime's message and offers the Wi-Fi-off
-                    // prompt again. Any other code leaves no dialog open.
+                    // Any error code shows the runtime's message. Only error code -55201 offers
+                    // the Wi-Fi-off prompt again; any other code leaves no dialog open.
+                    Toast toast = Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT);
+                    toast.show();
                     if(e.getErrorCode() == -55201) {
-                        Toast toast = Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT);
-                        toast.show();
                         showSwitchOffWifi();
                     }
                     try {
@@ -238,8 +239,8 @@ class DRMDialog{
     };
 
     /**
-     * Starts the ping task, then blocks the calling thread, checking hecho every 6 s until it is
-     * set. It returns whatever connection holds at that point.
+     * Starts the ping task, then blocks the calling thread, checking hecho every 100 ms until it
+     * is set, so it waits no longer than the ping itself. It returns the ping's result.
      */
     private boolean checkConnection()
     {
@@ -251,8 +252,8 @@ class DRMDialog{
         while (!hecho)
         {
             try {
-                Log.e("checkConnection", "Thread.sleep(6000)");
-                Thread.sleep(6000);
+                Log.e("checkConnection", "Thread.sleep(100)");
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -263,15 +264,17 @@ class DRMDialog{
     private class checkInternetStatusTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            hecho = true;
+            // hecho is set only once connection holds the ping's result.
             if(isOnline())
             {
                 connection = true;
+                hecho = true;
                 Log.e("checkInternetStatusTask", "Internet status OK");
                 return "1";
             }
             else
             {
+                hecho = true;
                 Log.e("checkInternetStatusTask", "Internet Status NOT OK");
                 return "0";
             }
@@ -292,7 +295,7 @@ class DRMDialog{
     /**
      * Sends one ping through the system ping command and counts the host reachable only on exit
      * status 0. If the command cannot start or the wait is interrupted, returnVal stays -1 and the
-     * host counts as unreachable.
+     * host counts as unreachable. The process is destroyed afterwards, which closes its streams.
      */
     private boolean isOnline() {
         String host = "www.google.com";
@@ -310,6 +313,10 @@ class DRMDialog{
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (p1 != null) {
+                p1.destroy();
+            }
         }
         boolean reachable = (returnVal==0);
         if(reachable) {
