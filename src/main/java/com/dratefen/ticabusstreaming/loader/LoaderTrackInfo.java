@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dratefen.ticabusstreaming.music.Track;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class LoaderTrackInfo extends GenericLoader<Track>{
@@ -35,25 +36,32 @@ public class LoaderTrackInfo extends GenericLoader<Track>{
 		Track m = new Track();
 		
 	    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-	    mmr.setDataSource(mTrackUrl, new HashMap<String, String>());
+	    try {
+		    mmr.setDataSource(mTrackUrl, new HashMap<String, String>());
 
-	    // An empty or missing field leaves that Track value unset.
-	    String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-	    if(!TextUtils.isEmpty(s))
-        	m.setAlbum(s);
+		    // An empty or missing field leaves that Track value unset.
+		    String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		    if(!TextUtils.isEmpty(s))
+	        	m.setAlbum(s);
 	    
-	    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-	    if(!TextUtils.isEmpty(s))
-        	m.setAuthor(s);
+		    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		    if(!TextUtils.isEmpty(s))
+	        	m.setAuthor(s);
 	    
-	    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-	    if(!TextUtils.isEmpty(s))
-        	m.setYear(s);
+		    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		    if(!TextUtils.isEmpty(s))
+	        	m.setYear(s);
 	    
-	    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-	    if(!TextUtils.isEmpty(s))
-        	m.setTitle(s);
-	    
+		    s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		    if(!TextUtils.isEmpty(s))
+	        	m.setTitle(s);
+	    } finally {
+	    	try {
+	    		mmr.release();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
+	    }
 	    
 		return m;
 	}

@@ -48,7 +48,7 @@ public class LoaderTrackList extends GenericLoader<TrackArrayList>{
 					try {	
 						
 						// If an entry contains "http" but neither scheme prefix, start is -1.
-						// substring then throws, and the entry is added with no fields set.
+						// substring then throws, and the entry is skipped.
 						int start = lowerEntry.indexOf("http://");
 						if (start < 0)
 							start = lowerEntry.indexOf("https://");
@@ -72,14 +72,14 @@ public class LoaderTrackList extends GenericLoader<TrackArrayList>{
 						{
 							m.setTitle(data[1]);
 						}
+						// Added only when the entry parsed: one with no comma before its title
+						// is skipped too.
+						m3uList.add(m);
 						
 					}
 					catch (Exception e) {
 						e.printStackTrace();
 					}
-					// The track is added even when parsing stopped partway, with only the fields
-					// set before the failure.
-					m3uList.add(m);
 				
 				}
 			}

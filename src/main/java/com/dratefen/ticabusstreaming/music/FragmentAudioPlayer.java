@@ -159,6 +159,10 @@ public class FragmentAudioPlayer extends Fragment {
 
         @Override
         public void onPreparing(Track track) {
+            // Ticks stop while the track prepares, as a preparing player has no position or
+            // duration to read; onPlay starts them again.
+            if(mHandler!=null)
+                mHandler.removeMessages(SHOW_PROGRESS);
             mTrackImage.setImageResource(R.drawable.music_icon);
             // Both buttons are shown again for each new track; onFirstTrack and onLastTrack then
             // hide the one at an end of the list.
@@ -223,7 +227,7 @@ public class FragmentAudioPlayer extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate( R.layout.fragment_audio_player_layout, container);
+        return inflater.inflate( R.layout.fragment_audio_player_layout, container, false);
     }
 
     @Override

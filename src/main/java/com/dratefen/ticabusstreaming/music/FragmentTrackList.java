@@ -39,7 +39,7 @@ public class FragmentTrackList extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_track_list, container);
+        return inflater.inflate(R.layout.fragment_track_list, container, false);
     }
 
     @Override
@@ -230,15 +230,15 @@ public class FragmentTrackList extends Fragment {
                 }
             }
 
-            // Only the first load creates the adapter. Later loads keep its listener and ListView
-            // binding.
+            // Only the first load creates the adapter. Later loads keep its listener, and it is
+            // attached each time, as the ListView may have been made again since.
             if (mAdapter != null) {
                 mAdapter.setData(data);
             } else {
                 mAdapter = new TrackListAdapter(getActivity(), data);
                 mAdapter.setOnPlayStopClickListener(mOnPlayStopListClickListener);
-                mListView.setAdapter(mAdapter);
             }
+            mListView.setAdapter(mAdapter);
         }
 
         @Override

@@ -55,6 +55,7 @@ public class MusicAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.music_list_item, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.image = (ImageView) convertView.findViewById(R.id.iMusic);
+            viewHolder.text = (TextView) convertView.findViewById(R.id.music_text);
             convertView.setTag(viewHolder);
         } else
             viewHolder = (ViewHolder) convertView.getTag();

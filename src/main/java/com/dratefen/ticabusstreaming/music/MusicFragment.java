@@ -28,7 +28,7 @@ public class MusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.music_fragment, container);
+        return inflater.inflate(R.layout.music_fragment, container, false);
     }
 
     @Override
@@ -53,12 +53,13 @@ public class MusicFragment extends Fragment {
         @Override
         public void onLoadFinished(Loader<List<MusicData>> loader, List<MusicData> data) {
             Utils.showProgressBar(getActivity(), false);
-            // The first result creates and attaches the adapter; later results reuse it.
+            // The first result creates the adapter; later results reuse it. It is attached each time,
+            // as the list view may have been made again since.
             if (mAdapter == null) {
                 mAdapter = new MusicAdapter(getActivity(), data);
-                mListView.setAdapter(mAdapter);
             } else
                 mAdapter.setData(data);
+            mListView.setAdapter(mAdapter);
         }
 
         @Override

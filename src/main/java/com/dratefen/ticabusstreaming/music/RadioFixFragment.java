@@ -99,7 +99,7 @@ public class RadioFixFragment  extends Fragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_radio_fix, container);
+        return inflater.inflate(R.layout.fragment_radio_fix, container, false);
     }
 
     @Override

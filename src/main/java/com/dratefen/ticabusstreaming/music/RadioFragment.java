@@ -44,13 +44,13 @@ public class RadioFragment extends Fragment {
             Utils.showProgressBar(getActivity(), false);
 
             // The adapter is created on the first result and only refreshed with setData on later
-            // loads, so the ListView keeps one adapter.
+            // loads. It is attached each time, as the ListView may have been made again since.
             if (mAdapter == null) {
                 mAdapter = new RadioAdapter(getActivity(), data);
-                mListView.setAdapter(mAdapter);
             } else {
                 mAdapter.setData(data);
             }
+            mListView.setAdapter(mAdapter);
 
         }
 
@@ -62,7 +62,7 @@ public class RadioFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.radio_fragment, container);
+        return inflater.inflate(R.layout.radio_fragment, container, false);
     }
 
     @Override

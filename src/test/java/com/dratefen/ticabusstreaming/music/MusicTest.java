@@ -17,6 +17,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -50,14 +53,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
@@ -262,7 +268,7 @@ public class MusicTest {
 		assertTrue(new Music_Json("not json").parse().isEmpty() && new Radio_Json("{}").parse().isEmpty());
 	}
 
-	/** LoaderTrackList over a served m3u: header and URL-less entries skipped, Author---Title split, a title alone. */
+	/** LoaderTrackList over a served m3u: header and URL-less entries (none, or no scheme) skipped, Author---Title split, a title alone. */
 	@Test
 	public void m3uEntries_separatorHeaderAndUrlRules() throws Exception {
 		Files.write(TestServer.contentDir().resolve("music/rules.m3u"), ("#EXTM3U\n#EXTINF:12.5, Solo \nhttp://${HOST}/a.mp3\n"
@@ -270,12 +276,11 @@ public class MusicTest {
 				.getBytes(StandardCharsets.UTF_8));
 		String auth = server.replace("http://", "http://bus:buspass@");
 		TrackArrayList list = new LoaderTrackList(app, auth + "/music/rules.m3u", "cover.png").loadInBackground();
-		assertEquals(3, list.size());
-		Track solo = list.get(0), band = list.get(1), bad = list.get(2);
+		assertEquals(2, list.size());
+		Track solo = list.get(0), band = list.get(1);
 		assertEquals("12.5 Solo null cover.png " + auth + "/a.mp3",
 				solo.getDuration() + " " + solo.getTitle() + " " + solo.getAuthor() + " " + solo.getDefaultImageUrl() + " " + solo.getTrackUrl());
 		assertEquals("Band Song " + auth.replace("http:", "https:") + "/b.mp3", band.getAuthor() + " " + band.getTitle() + " " + band.getTrackUrl());
-		assertTrue(bad.getTrackUrl() == null && bad.getTitle() == null); // "http" in it but no scheme: kept empty
 	}
 
 	/** TrackListAdapter: seconds shown as [h:]mm:ss (fraction cut), author on line two, a position marks the row. */
@@ -363,11 +368,13 @@ public class MusicTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** AudioService: the notification's buttons act on it, a ringing call (only) stops it and clears the list, and
-	 * closing the notification tears the service down and closes the player screen. */
+	/** AudioService: the notification's buttons act on it, a ringing call (only) stops it and clears the list, even
+	 * before the track's tags are read, and closing the notification tears the service down and closes the player screen. */
 	@Test
 	public void notificationButtonsAct_ringingCallStops_closeEndsServiceAndScreen() throws Exception {
 		final String[] urls = {server + "/music/radio1.mp3", server + "/music/radio2.mp3"};
+		List<Runnable> tagReaders = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tagReaders::add);
 		play(urls);
 		AudioPlayerActivity screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
 		tapNotification(R.id.notification_play);
@@ -385,6 +392,8 @@ public class MusicTest {
 		assertTrue(playing(urls[0]));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(State.STOPPED, shadowOf(player).getState());
+		tagReaders.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(service.getCurrentTrack());
 
 		assertFalse(screen.isFinishing());
@@ -413,5 +422,48 @@ public class MusicTest {
 		assertEquals(max + "/4", position.getMax() + "/" + position.getProgress());
 		((SeekBar) radio.findViewById(R.id.volume_seek)).setProgress(2);
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** AudioService: once another app has taken the focus for good, next in the player screen plays the next track on a
+	 * new player; while that track prepares the service reads as playing, so play leaves the preparing player alone. */
+	@Test
+	public void focusLostForGood_nextPlaysOnNewPlayer_preparingTrackReadsPlaying() throws Exception {
+		final String[] urls = {server + "/music/radio1.mp3", server + "/music/radio2.mp3"};
+		play(urls);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[1]), new MediaInfo(Integer.MAX_VALUE, 1000)); // prepared in 1 s
+		AudioPlayerActivity screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		screen.findViewById(R.id.next_track).performClick();
+		assertTrue(service.isPlaying());
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.ASSERT); // no start or pause while preparing
+		screen.findViewById(R.id.play_track).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(playing(urls[1]));
+	}
+
+	/** The music fragments added to a container by a transaction: each view goes into it. The catalogue's, stations' and
+	 * tracks' list views made again while their fragments live on (detach, attach) get their rows again, each named. */
+	@Test
+	public void fragmentsAddedToContainer_listViewsMadeAgainShowNamedRows() throws Exception {
+		createService();
+		Intent playlist = new Intent().putExtra("KEY_PLAYLIST_URL", server.replace("http://", "http://bus:buspass@") + "/music/road.m3u");
+		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class, playlist).setup().get().getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, new FragmentAudioPlayer()).add(android.R.id.content, new RadioFixFragment()).commitNow();
+		Object[][] lists = {{new MusicFragment(), R.id.music_list, R.id.music_text, "Road Songs"},
+				{new RadioFragment(), R.id.radio_list, R.id.radio_text, "Radio One"},
+				{new FragmentTrackList(), R.id.track_list, R.id.track_info_text, "Open Window\nAna Ruiz"}};
+		for (Object[] l : lists) {
+			Fragment f = (Fragment) l[0];
+			fm.beginTransaction().add(android.R.id.content, f).commitNow();
+			for (int made = 0; made < 2; made++) {
+				if (made > 0)
+					fm.beginTransaction().attach(f).commitNow();
+				final AdapterView<?> list = (AdapterView<?>) f.getView().findViewById((Integer) l[1]);
+				waitFor(() -> list.getAdapter() != null, 10000);
+				assertEquals(l[3], text(list.getAdapter().getView(0, null, list), (Integer) l[2]));
+				fm.beginTransaction().detach(f).commitNow();
+			}
+		}
 	}
 }

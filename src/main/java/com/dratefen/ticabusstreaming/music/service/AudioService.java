@@ -174,6 +174,7 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
                         }
                         mPlayer.release();
                         mPlayer = null;
+                        loading = false;
                         stopForeground(true);
                     }
                 }
@@ -359,7 +360,8 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
     public void pause() {
         // Set even when nothing is playing, so a later focus gain does not restart audio.
         mStatus = STATUS_PAUSED;
-        if (isPlaying()) {
+        // A player still preparing can't pause, and onPrepared starts it.
+        if (isRunning()) {
             mPlayer.pause();
             if (mOnAudioServiceListener != null) {
                 mOnAudioServiceListener.onPause();
@@ -455,6 +457,11 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
                         mLoadTrackInfoAsyncTask.cancel(true);
                         mLoadTrackInfoAsyncTask = null;
                     }
+                    // A permanent focus loss released the player: a new one plays this track.
+                    if (mPlayer == null) {
+                        initPlayer();
+                        return;
+                    }
                     // Detached while the player is stopped and reset, so this switch cannot
                     // auto-advance. onPrepared reattaches it once the new source is ready.
                     mPlayer.setOnCompletionListener(null);
@@ -483,7 +490,8 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
                     mLoadTrackInfoAsyncTask = new LoadTrackInfoAsyncTask();
                     mLoadTrackInfoAsyncTask.execute();
                     // Playback does not start here; onPrepared starts it once preparation
-                    // finishes.
+                    // finishes, and until then loading makes isPlaying true.
+                    loading = true;
                     mPlayer.prepareAsync();
                 }
             } catch (IOException e) {
@@ -536,6 +544,7 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
             mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
+            loading = false;
         }
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(mOnMediaPreparedListener);
@@ -731,11 +740,14 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
         @Override
         protected Track doInBackground(Void... objects) {
             Track track = getCurrentTrack();
+            // A ringing call or the notification's close may have cleared the playlist.
+            if (track == null)
+                return null;
             track = track.getCopy();
             String url = track.getTrackUrl();
             if (!TextUtils.isEmpty(url)) {
+                MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                     metaRetriver.setDataSource(url, new HashMap<String, String>());
                     // Artwork fallback order: embedded picture, then the track's default image
                     // URL, then the launcher icon.
@@ -773,6 +785,12 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
 
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
+                } finally {
+                    try {
+                        metaRetriver.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
