@@ -384,7 +384,7 @@ public class FragmentAudioPlayer extends Fragment {
     @Override
     public void onDestroy() {
         AudioController controller =  AudioController.getInstance(getActivity().getApplicationContext());
-        controller.dettach(mOnAudioServiceListener);
+        controller.detach(mOnAudioServiceListener);
 
         if(mHandler!=null)
             mHandler.removeMessages(SHOW_PROGRESS);

@@ -82,7 +82,7 @@ public class FragmentTrackList extends Fragment {
             mHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         AudioController audioController = AudioController.getInstance(getActivity().getApplicationContext());
-        // Pairs with dettach in onDestroy.
+        // Pairs with detach in onDestroy.
         audioController.attach(mOnAudioServiceListener);
 
         // The label follows the controller state as it is at resume time.
@@ -105,7 +105,7 @@ public class FragmentTrackList extends Fragment {
 
     @Override
     public void onDestroy() {
-        AudioController.getInstance(getActivity().getApplicationContext()).dettach(mOnAudioServiceListener);
+        AudioController.getInstance(getActivity().getApplicationContext()).detach(mOnAudioServiceListener);
         if (mHandler != null)
             mHandler.removeMessages(SHOW_PROGRESS);
         super.onDestroy();

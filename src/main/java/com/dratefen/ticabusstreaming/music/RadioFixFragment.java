@@ -219,7 +219,7 @@ public class RadioFixFragment  extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         // Uses the same listener instance that was attached, so this call can remove it.
-        AudioController.getInstance(getActivity().getApplicationContext()).dettach(mOnAudioServiceListener);
+        AudioController.getInstance(getActivity().getApplicationContext()).detach(mOnAudioServiceListener);
         super.onDestroy();
     }
 

@@ -109,7 +109,7 @@ public class RadioFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AudioController.getInstance(getActivity().getApplicationContext()).dettach(mOnAudioServiceListener);
+        AudioController.getInstance(getActivity().getApplicationContext()).detach(mOnAudioServiceListener);
         super.onDestroy();
     }
 

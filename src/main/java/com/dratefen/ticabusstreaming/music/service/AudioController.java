@@ -101,7 +101,7 @@ public class AudioController implements AudioService.OnAudioServiceListener{
         }
     }
 
-    public void dettach(AudioService.OnAudioServiceListener onAudioServiceListener) {
+    public void detach(AudioService.OnAudioServiceListener onAudioServiceListener) {
         if (mOnAudioServiceListener != null && mOnAudioServiceListener.contains(onAudioServiceListener)) {
             mOnAudioServiceListener.remove(onAudioServiceListener);
         }
