@@ -2,6 +2,7 @@ package com.dratefen.ticabusstreaming.loader;
 
 import android.content.Context;
 
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.music.MusicData;
 import com.dratefen.ticabusstreaming.music.Music_Json;
@@ -33,7 +34,7 @@ public class MusicLoader extends GenericLoader<List<MusicData>> {
 
 			// mContext comes from GenericLoader. The URL is SERVER_ADDRESS followed by
 			// /music/music.json.
-			urlConnection = Utils.openHttpConnection(Utils.getServer("SERVER_ADDRESS", mContext) + URL_MUSIC, mContext);
+			urlConnection = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + URL_MUSIC, mContext);
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			String respJson = Utils.convertStreamToString(in);
 			Music = (new Music_Json(respJson)).parse();

@@ -2,6 +2,7 @@ package com.dratefen.ticabusstreaming.loader;
 
 import android.content.Context;
 
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.music.MusicData;
 import com.dratefen.ticabusstreaming.music.Radio_Json;
@@ -31,7 +32,7 @@ public class RadioLoader extends GenericLoader<List<MusicData>> {
 		List<MusicData> radios = null;
 
 		try {
-			urlConnection = Utils.openHttpConnection(Utils.getServer("SERVER_ADDRESS", mContext) + URL_RADIO, mContext);
+			urlConnection = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + URL_RADIO, mContext);
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			radios = (new Radio_Json(Utils.convertStreamToString(in))).parse();
 		} catch (Exception e) {

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.dratefen.ticabusstreaming.MainActivity;
 import com.dratefen.ticabusstreaming.R;
 import com.dratefen.ticabusstreaming.TestServer;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.HeadsetAudio;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.ToastMessage;
@@ -80,7 +81,7 @@ public class MusicTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestServer.discover(app);
-		server = Utils.getServer("SERVER_ADDRESS", app);
+		server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, app);
 		// Process-wide singletons: one made by an earlier test holds that test's context.
 		ReflectionHelpers.setStaticField(AudioController.class, "ourInstance", null);
 		ReflectionHelpers.setStaticField(ServerInfoReceiver.class, "mInstance", null);

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.HeadsetAudio;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.ToastMessage;
@@ -680,7 +681,7 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
             // A missing or non-numeric value throws NumberFormatException, which is logged below.
             // A "1" pauses only active playback and sets mPaused, so a later "0" resumes only a
             // pause it caused itself.
-            int pause = Integer.parseInt(Utils.getServer("PAUSE", this.getApplicationContext()));
+            int pause = Integer.parseInt(Utils.getServer(Constant.PREFS_PAUSE, this.getApplicationContext()));
             if (pause == 1 && isPlaying()) {
                 mPaused = true;
                 Message msg = new Message();
