@@ -194,7 +194,7 @@ public class FragmentTrackList extends Fragment {
         }
 
         @Override
-        public void onInfo(int arg1, int arg2) {
+        public void onInfo(int what, int extra) {
 
         }
     };

@@ -83,15 +83,15 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
 
     private Track mCurrentTrack;
 
-    public void setAudioServiceListener(OnAudioServiceListener mOnPrepareListener) {
-        this.mOnAudioServiceListener = mOnPrepareListener;
+    public void setAudioServiceListener(OnAudioServiceListener listener) {
+        this.mOnAudioServiceListener = listener;
     }
 
     private MediaPlayer.OnInfoListener mOnMediaInfoListener = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer media, int what, int arg1) {
+        public boolean onInfo(MediaPlayer media, int what, int extra) {
             if (mOnAudioServiceListener != null) {
-                mOnAudioServiceListener.onInfo(what, arg1);
+                mOnAudioServiceListener.onInfo(what, extra);
             }
             return false;
         }
