@@ -567,17 +567,17 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
      * Returns 0 when there is no player or its position cannot be read.
      */
     public int getCurrentPosition() {
-        int currentPosiotion = 0;
+        int currentPosition = 0;
 
         if (mPlayer != null) {
             try {
-                currentPosiotion = mPlayer.getCurrentPosition();
+                currentPosition = mPlayer.getCurrentPosition();
             } catch (Exception ignored) {
 
             }
         }
 
-        return currentPosiotion;
+        return currentPosition;
     }
 
     /**
@@ -747,12 +747,12 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
             track = track.getCopy();
             String url = track.getTrackUrl();
             if (!TextUtils.isEmpty(url)) {
-                MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 try {
-                    metaRetriver.setDataSource(url, new HashMap<String, String>());
+                    metaRetriever.setDataSource(url, new HashMap<String, String>());
                     // Artwork fallback order: embedded picture, then the track's default image
                     // URL, then the launcher icon.
-                    byte[] art = metaRetriver.getEmbeddedPicture();
+                    byte[] art = metaRetriever.getEmbeddedPicture();
                     if (art != null && art.length > 0) {
                         track.setImageBitmap(Utils.decodeSampledBitmapFromByteArray(art, REQ_WIDTH, REQ_HEIGHT));
                     } else {
@@ -763,19 +763,19 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
                                     Utils.decodeSampledBitmapFromResource(getResources(), R.drawable.ic_launcher, REQ_WIDTH, REQ_HEIGHT));
                         }
                     }
-                    String album = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     if (!TextUtils.isEmpty(album)) {
                         track.setAlbum(album);
                     }
-                    String author = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    String author = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     if (!TextUtils.isEmpty(author)) {
                         track.setAuthor(author);
                     }
-                    String year = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                    String year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                     if (!TextUtils.isEmpty(year)) {
                         track.setYear(year);
                     }
-                    String title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                     if (!TextUtils.isEmpty(title)) {
                         track.setTitle(title);
                     }
@@ -788,7 +788,7 @@ public class AudioService extends Service implements ServerInfoReceiver.IServerI
                     ex.printStackTrace();
                 } finally {
                     try {
-                        metaRetriver.release();
+                        metaRetriever.release();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
