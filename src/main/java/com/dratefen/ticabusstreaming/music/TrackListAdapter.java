@@ -234,16 +234,16 @@ public class TrackListAdapter extends BaseAdapter {
     /**
      * The argument is treated as seconds. For example, 3725 gives "1:02:05" and 125 gives "02:05".
      */
-    private String stringForTime(int timeMs) {
-        int totalSeconds = timeMs % 60;
-        int minutes = (timeMs / 60) % 60;
-        int hours = timeMs / 3600;
+    private String stringForTime(int totalSeconds) {
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours = totalSeconds / 3600;
 
         mFormatBuilder.setLength(0);
         if (hours > 0) {
-            return mFormatter.format("%d:%02d:%02d", hours, minutes, totalSeconds).toString();
+            return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
         } else {
-            return mFormatter.format("%02d:%02d", minutes, totalSeconds).toString();
+            return mFormatter.format("%02d:%02d", minutes, seconds).toString();
         }
     }
 

@@ -176,9 +176,9 @@ public class AudioController implements AudioService.OnAudioServiceListener{
         return 0;
     }
 
-    public void seekTo(int seconds) {
+    public void seekTo(int msec) {
         if (mBoundService != null) {
-            mBoundService.seekTo(seconds);
+            mBoundService.seekTo(msec);
         }
     }
 
