@@ -54,7 +54,7 @@ public class FragmentAudioPlayer extends Fragment {
     private SeekBar.OnSeekBarChangeListener mVolumeSeekListener  = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) progress, 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             mVolumeSeek.setProgress(progress);
         }
 
@@ -427,11 +427,10 @@ public class FragmentAudioPlayer extends Fragment {
                         // The loop stops itself once playback stops, and onPlay and
                         // onStopTrackingTouch restart it.
                         if (controller.isPlaying()) {
-                            Message msg2 = obtainMessage(SHOW_PROGRESS);
                             // Schedules the next tick at the next whole second of playback. For
                             // example, pos 2350 gives a delay of 650 ms. A result of -1 gives 1001
                             // ms.
-                            sendMessageDelayed(msg2, 1000 - (pos % 1000));
+                            sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - (pos % 1000));
                         }
                         break;
 

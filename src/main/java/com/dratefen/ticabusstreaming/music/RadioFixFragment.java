@@ -3,7 +3,6 @@ package com.dratefen.ticabusstreaming.music;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -54,9 +53,8 @@ public class RadioFixFragment  extends Fragment implements View.OnClickListener 
 
         @Override
         public void onLoadFinished(Loader<List<MusicData>> loader, List<MusicData> data) {
-            FragmentActivity activity = getActivity();
             int i = 0;
-            Utils.showProgressBar(activity, false);
+            Utils.showProgressBar(getActivity(), false);
             synchronized (mMutex) {
                 mRadioData = data;
                 // A null result shows a toast and closes the host activity. An empty list leaves

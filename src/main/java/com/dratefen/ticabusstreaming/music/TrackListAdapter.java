@@ -104,7 +104,6 @@ public class TrackListAdapter extends BaseAdapter {
 
 
         if (holder.image != null) {
-            final ViewHolder holderRef = holder;
             Utils.getPicasso(mContext)
                     .load(("http://"+ track.getTrackUrl().substring(track.getTrackUrl().indexOf("@")+1)+".jpg").replace(" ", "%20"))
                     .resizeDimen(R.dimen.track_list_image_width, R.dimen.track_list_image_height)
@@ -119,13 +118,13 @@ public class TrackListAdapter extends BaseAdapter {
                         @Override
                         public void onError() {
                             if (TextUtils.isEmpty(track.getDefaultImageUrl())) {
-                                holderRef.image.setImageResource(R.drawable.music_icon);
+                                holder.image.setImageResource(R.drawable.music_icon);
                             } else {
                                 Utils.getPicasso(mContext)
                                         .load(track.getDefaultImageUrl())
                                         .resizeDimen(R.dimen.track_list_image_width, R.dimen.track_list_image_height)
                                         .error(R.drawable.music_icon)
-                                        .into(holderRef.image);
+                                        .into(holder.image);
                             }
                         }
                     });
