@@ -31,14 +31,14 @@ public class LoaderTrackList extends GenericLoader<TrackArrayList>{
 	@Override
 	public TrackArrayList loadInBackground() {
 		
-		String line = "#EXTINF:";
+		String separator = "#EXTINF:";
 		TrackArrayList m3uList = new TrackArrayList();
 		
 		try {
 			
 			// The first piece is the text before the first #EXTINF:. It is skipped unless it
 			// contains "http".
-			String entries[] = Utils.fetchUrlAsString(mPlayListUrl).split(line); // the first one is ignorable 
+			String entries[] = Utils.fetchUrlAsString(mPlayListUrl).split(separator); // the first one is ignorable 
 			
 			for (String s : entries) {
 				

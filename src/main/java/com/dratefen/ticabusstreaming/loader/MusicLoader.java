@@ -28,7 +28,7 @@ public class MusicLoader extends GenericLoader<List<MusicData>> {
 
 		HttpURLConnection urlConnection = null;
 		InputStream in;
-		List<MusicData> Music = null;
+		List<MusicData> music = null;
 
 		try {
 
@@ -37,7 +37,7 @@ public class MusicLoader extends GenericLoader<List<MusicData>> {
 			urlConnection = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + URL_MUSIC, mContext);
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			String respJson = Utils.convertStreamToString(in);
-			Music = (new Music_Json(respJson)).parse();
+			music = (new Music_Json(respJson)).parse();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,7 +46,7 @@ public class MusicLoader extends GenericLoader<List<MusicData>> {
 				urlConnection.disconnect();
 		}
 
-		return Music;
+		return music;
 	}
 
 	@Override

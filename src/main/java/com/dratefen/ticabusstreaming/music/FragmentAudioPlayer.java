@@ -284,8 +284,8 @@ public class FragmentAudioPlayer extends Fragment {
                     // of 15 and progress 50 give 7. Progress 0 sets index 1, so this bar never
                     // sets the stream to 0.
                     if(progress>0) {
-                        int valm = progress * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100;
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, valm, 0);
+                        int volume = progress * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100;
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                     }
                     else
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
