@@ -21,7 +21,7 @@ public class AudioController implements AudioService.OnAudioServiceListener{
     private Context mContext;
     private AudioService mBoundService;
     private TrackArrayList mPlaylist;
-    private int mCurrentTrack;
+    private int mCurrentTrackIndex;
     private List<AudioService.OnAudioServiceListener> mOnAudioServiceListener;
 
     /**
@@ -137,7 +137,7 @@ public class AudioController implements AudioService.OnAudioServiceListener{
             mContext.startService(intent);
             if (mBoundService != null) {
                 // Hands over the playlist and index stored while unbound.
-                mBoundService.initPlayer(mPlaylist, mCurrentTrack);
+                mBoundService.initPlayer(mPlaylist, mCurrentTrackIndex);
             }
         }
     };
@@ -147,15 +147,15 @@ public class AudioController implements AudioService.OnAudioServiceListener{
         if (mBoundService != null) {
             mBoundService.setPlayList(mPlaylist);
             // The stored index is reapplied to the new list.
-            mBoundService.setCurrentTrack(mCurrentTrack);
+            mBoundService.setCurrentTrack(mCurrentTrackIndex);
         }
     }
 
-    public void playTrackIndex(int currentTrack) {
+    public void playTrackIndex(int trackIndex) {
         // The index is stored even when unbound and is applied by initPlayer once connected.
-        mCurrentTrack = currentTrack;
+        mCurrentTrackIndex = trackIndex;
         if (mBoundService != null) {
-            mBoundService.setCurrentTrack(mCurrentTrack);
+            mBoundService.setCurrentTrack(mCurrentTrackIndex);
             mBoundService.initPlayer();
         } else {
             bindAudioService();
@@ -208,7 +208,7 @@ public class AudioController implements AudioService.OnAudioServiceListener{
     public void onStop() {
         // The state is reset so the next bind starts at track 0 with no playlist. Listeners are
         // told after unbinding, and a second unbind() finds nothing bound.
-        mCurrentTrack = 0;
+        mCurrentTrackIndex = 0;
         mPlaylist=null;
         unbind();
         if (mOnAudioServiceListener != null) {
