@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.dratefen.ticabusstreaming.film.Film_Activity;
 import com.dratefen.ticabusstreaming.film.Film_Questionnaire_Activity;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.ServerInfoReceiver;
 import com.dratefen.ticabusstreaming.helpers.Statistics;
 import com.dratefen.ticabusstreaming.helpers.Utils;
@@ -56,7 +57,7 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 	{
 		super.onCreate(savedInstanceState);
 		
-		if (Utils.getServer("LIVE_VIDEO", this).equals("1")) {
+		if (Utils.getServer(Constant.PREFS_LIVE_VIDEO, this).equals("1")) {
 			setContentView(R.layout.main_live);
 		} else
 			setContentView(R.layout.main);
@@ -81,7 +82,7 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		if (rlLive != null)
 			initializeLiveButton();
 		
-		settings = getSharedPreferences("ACTIA",Context.MODE_PRIVATE);
+		settings = getSharedPreferences(Constant.PREFS_NAME,Context.MODE_PRIVATE);
 		
 		// The app's one Picasso, downloading through ImageDownloader
 		Utils.getPicasso(this);
@@ -115,13 +116,13 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 	private void sendStatistics(String msg)
 	{
 		// Get UUID
-		String uuid = settings.getString("DEVICE_UUID", "");
+		String uuid = settings.getString(Constant.PREFS_DEVICE_UUID, "");
 		if (uuid.equals("")) {
 			// Generate UUID
 			uuid = UUID.randomUUID().toString();
 			// Save uuid
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("DEVICE_UUID", uuid);
+			editor.putString(Constant.PREFS_DEVICE_UUID, uuid);
 			editor.commit();
 		}
 		
@@ -164,7 +165,7 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		    try
 		    {			    	
 		    	// Get URL
-		    	String url = Utils.getServer("SERVER_ADDRESS", MainActivity.this) + "/promos/network.xml";
+		    	String url = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, MainActivity.this) + "/promos/network.xml";
 		    	// Connection
 		    	urlConnection = Utils.openHttpConnection(url, MainActivity.this);
     			// Input stream initialization
