@@ -171,10 +171,10 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
     			// Input stream initialization
 	    		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 	    		
-	    		HandleXML obj = new HandleXML(MainActivity.this);
-	    		networkActies = obj.parsePlayedXMLFile(null, obj.getStreamDomElement(in));		
+	    		HandleXML handleXML = new HandleXML(MainActivity.this);
+	    		networkActies = handleXML.parsePlayedXMLFile(null, handleXML.getStreamDomElement(in));		
 			
-	    		network = obj.parsePlayedXMLFile(path.getPath() + "/network.xml", null);
+	    		network = handleXML.parsePlayedXMLFile(path.getPath() + "/network.xml", null);
 	    		
 	    		if (networkActies == null || networkActies.isEmpty() || network == null || network.isEmpty())
 	    			return null;
@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 	    		
 	    		// Checks if is necessary to update
 	    		if (!nObjActia.ssid.equals(nObject.ssid) || !nObjActia.pass.equals(nObject.pass))
-	    			updateLocalXML(networkActies, obj);
+	    			updateLocalXML(networkActies, handleXML);
 	    		
 	    		Log.d("", "");
 	    		
@@ -212,12 +212,12 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 		}		
 	}
 	
-	private void updateLocalXML(ArrayList<String> networkActies, HandleXML obj)
+	private void updateLocalXML(ArrayList<String> networkActies, HandleXML handleXML)
 	{
 		// Local network file of the launcher
 		File path = new File(Environment.getExternalStorageDirectory().getPath() + "/launchActia/network.xml");
 		
-		obj.replaceDocument(path.getPath(), networkActies.get(0), networkActies.get(1));
+		handleXML.replaceDocument(path.getPath(), networkActies.get(0), networkActies.get(1));
 	}
 		
 	@Override
