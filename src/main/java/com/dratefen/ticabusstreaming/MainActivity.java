@@ -172,9 +172,9 @@ public class MainActivity extends FragmentActivity implements onVideosCorpDownlo
 	    		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 	    		
 	    		HandleXML handleXML = new HandleXML(MainActivity.this);
-	    		networkActies = handleXML.parsePlayedXMLFile(null, handleXML.getStreamDomElement(in));		
+	    		networkActies = handleXML.parseNetworkXMLFile(null, handleXML.getStreamDomElement(in));		
 			
-	    		network = handleXML.parsePlayedXMLFile(path.getPath() + "/network.xml", null);
+	    		network = handleXML.parseNetworkXMLFile(path.getPath() + "/network.xml", null);
 	    		
 	    		if (networkActies == null || networkActies.isEmpty() || network == null || network.isEmpty())
 	    			return null;

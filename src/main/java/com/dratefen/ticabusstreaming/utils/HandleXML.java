@@ -45,7 +45,7 @@ public class HandleXML {
 	 * [ssid, pass] of the element, or of the file when element is null (an empty list when the
 	 * file doesn't exist). A missing entry is null.
 	 */
-	public ArrayList<String> parsePlayedXMLFile(String filePath, Element element) throws Exception {
+	public ArrayList<String> parseNetworkXMLFile(String filePath, Element element) throws Exception {
 		ArrayList<String> list = new ArrayList<String>();
 		if (element == null) {
 			File file = new File(filePath);
