@@ -26,7 +26,7 @@ public class Constant {
      * The stored key string differs from the constant name; changing it would leave values already
      * saved unreadable.
      */
-    public final static String PREFS_SERVER_COSTUMER = "SERVER_COSTOMER";
+    public final static String PREFS_SERVER_CUSTOMER = "SERVER_COSTOMER";
     public final static String PREFS_SERVER_NAME = "SERVER_NAME";
     public final static String PREFS_SERVER_LINE = "SERVER_LINE";
     public final static String PREFS_SERVER_IV = "SERVER_IV";
