@@ -33,9 +33,9 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
     private static final String APK_PATH = "/mnt/sdcard/Download/Actia.apk";
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... urls) {
         try {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setDoInput(true);
@@ -51,9 +51,9 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
             try {
                 is = c.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
             } finally {
                 fos.close();
@@ -62,14 +62,14 @@ public class AutoUpdate extends AsyncTask<String, Void, Void> {
             }
             // getPackageArchiveInfo returns null for an archive it cannot parse; the check below
             // rejects that.
-            PackageInfo info1 = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            PackageInfo info2 = context.getPackageManager().getPackageArchiveInfo(APK_PATH, PackageManager.GET_SIGNATURES);
-            if (!isSamePackageAndSigner(info1, info2)) {
+            PackageInfo installedInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo archiveInfo = context.getPackageManager().getPackageArchiveInfo(APK_PATH, PackageManager.GET_SIGNATURES);
+            if (!isSamePackageAndSigner(installedInfo, archiveInfo)) {
                 Log.e("UpdateAPP", "Update error! Package or signature mismatch");
                 return null;
             }
             // An equal or lower versionCode leaves the file downloaded but opens no installer.
-            if (info1.versionCode < info2.versionCode) {
+            if (installedInfo.versionCode < archiveInfo.versionCode) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(APK_PATH)), "application/vnd.android.package-archive");
                 // NEW_TASK is required when starting an activity from a context that is not an
