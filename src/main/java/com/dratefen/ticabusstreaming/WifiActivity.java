@@ -50,7 +50,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 	private static final int START_APP_MESSAGE = 1;
 	public static final Integer iPortServer = 5000;
 	
-	Boolean continueSearhing = true;
+	Boolean continueSearching = true;
 	WifiManager wifiManager;
 	
 	@SuppressLint("StaticFieldLeak")
@@ -128,7 +128,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 	{
 	   	super.onResume();
 	   	
-        continueSearhing = true;
+        continueSearching = true;
 
         waitForServerInfo();
         
@@ -141,7 +141,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 	{
 		super.onPause(); 
 		
-		continueSearhing = false;
+		continueSearching = false;
 		
 		mCheckConnectionStatusAsyncTask.cancel(true);
 	}
