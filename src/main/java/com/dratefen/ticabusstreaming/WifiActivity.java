@@ -120,7 +120,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 		
 		AutoUpdate update = new AutoUpdate();
 		update.setContext(getApplicationContext());
-		update.execute(Utils.getServer("SERVER_ADDRESS", this) + "/packages/Actia.apk");
+		update.execute(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, this) + "/packages/Actia.apk");
 	}
 	
 	@Override
@@ -275,8 +275,8 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 		    try 
 		    {			    	
 		    	// Get URL
-		    	Log.e(TAG, "LongOperation -> doInBackground -> openHttpConnection ("+Utils.getServer("SERVER_ADDRESS", context)+"/vod/messages.json)");
-		    	urlConnection = Utils.openHttpConnection(Utils.getServer("SERVER_ADDRESS", context)+"/vod/messages.json", context);
+		    	Log.e(TAG, "LongOperation -> doInBackground -> openHttpConnection ("+Utils.getServer(Constant.PREFS_SERVER_ADDRESS, context)+"/vod/messages.json)");
+		    	urlConnection = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, context)+"/vod/messages.json", context);
 		    	Log.e(TAG, "LongOperation -> doInBackground -> BufferedInputStream(urlConnection.getInputStream())");
     			// Input stream initialization
 	    		BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

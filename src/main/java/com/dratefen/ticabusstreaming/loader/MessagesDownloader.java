@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dratefen.ticabusstreaming.MainActivity;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Messages_Json;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 
@@ -32,8 +33,8 @@ public class MessagesDownloader extends GenericLoader<HashMap<String, String>>{
 		try {
 			// The request goes to SERVER_ADDRESS plus /vod/messages.json. Each step is logged at
 			// error level to show how far the load got.
-			Log.e("MessagesDownloader","loadInBackground -> openHttpConnection (" + Utils.getServer("SERVER_ADDRESS", mContext) + "/vod/messages.json" + ")");
-			urlConnection = Utils.openHttpConnection(Utils.getServer("SERVER_ADDRESS", mContext) + "/vod/messages.json", mContext);
+			Log.e("MessagesDownloader","loadInBackground -> openHttpConnection (" + Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + "/vod/messages.json" + ")");
+			urlConnection = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + "/vod/messages.json", mContext);
 			Log.e("MessagesDownloader","loadInBackground -> BufferedInputStream(urlConnection.getInputStream())");
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			Log.e("MessagesDownloader","loadInBackground -> Utils.convertStreamToString(in)");
