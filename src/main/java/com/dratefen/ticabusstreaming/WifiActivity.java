@@ -151,8 +151,7 @@ public class WifiActivity extends FragmentActivity implements OnPromosDownloader
 	{
 		public void handleMessage(Message msg) 
 		{
-			int code = msg.what;
-			switch(code)
+			switch(msg.what)
 			{
 				case START_APP_MESSAGE:
 					getPromos();

@@ -102,7 +102,6 @@ public class AcceptFragmentDialog extends DialogFragment {
                 .setNegativeButton(leftButtonTitle, mOnClickListener)
                 .setOnCancelListener(mOnCancelListener)
                 .setTitle(mDialogTitle);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 }
