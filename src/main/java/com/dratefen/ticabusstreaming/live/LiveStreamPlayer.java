@@ -93,7 +93,7 @@ public class LiveStreamPlayer extends Activity implements IMediaPlayer.OnPrepare
 	private void onFatalError(IMediaPlayer mp, int what, int extra){
 		int msg = R.string.ActiaVideoView_error_text_unknown;
 		
-		if (what == 200)
+		if (what == IMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
 			msg = R.string.ActiaVideoView_error_text_invalid_progressive_playback;
 		
 		new AlertDialog.Builder(LiveStreamPlayer.this).setMessage(msg).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -109,24 +109,24 @@ public class LiveStreamPlayer extends Activity implements IMediaPlayer.OnPrepare
 		boolean f = false;
 		
 		switch (what) {
-         case -1010: Log.e(TAG, "MEDIA_ERROR_UNSUPPORTED");
+         case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED: Log.e(TAG, "MEDIA_ERROR_UNSUPPORTED");
                           	f = true;
                           	break;
-         case -1007: Log.e(TAG, "MEDIA_ERROR_MALFORMED");
+         case IMediaPlayer.MEDIA_ERROR_MALFORMED: Log.e(TAG, "MEDIA_ERROR_MALFORMED");
                           	break;
-         case 200  : Log.e(TAG, "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
+         case IMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK: Log.e(TAG, "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
         	 			 	f = true;
                           	break;
-         case -1004: Log.e(TAG, "MEDIA_ERROR_IO");
+         case IMediaPlayer.MEDIA_ERROR_IO: Log.e(TAG, "MEDIA_ERROR_IO");
                          	mIMediaPlayerError++;
                          	break;
-         case  100 : Log.e(TAG, "MEDIA_ERROR_SERVER_DIED");
+         case IMediaPlayer.MEDIA_ERROR_SERVER_DIED: Log.e(TAG, "MEDIA_ERROR_SERVER_DIED");
                          	mIMediaPlayerError++;
                          	break;
-         case    1 : Log.e(TAG, "MEDIA_ERROR_UNKNOWN");
+         case IMediaPlayer.MEDIA_ERROR_UNKNOWN: Log.e(TAG, "MEDIA_ERROR_UNKNOWN");
                          	mIMediaPlayerError++;
                          	break;
-         case -110 : Log.e(TAG, "MEDIA_ERROR_TIMED_OUT");
+         case IMediaPlayer.MEDIA_ERROR_TIMED_OUT: Log.e(TAG, "MEDIA_ERROR_TIMED_OUT");
                         		break;
          default   : Log.e(TAG, "ERROR => " + what);
                          	mIMediaPlayerError++;
