@@ -36,17 +36,17 @@ public class LiveStreamActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		
-		int i, b = 0;
+		int i, channel = 0;
 		
-		// A view not found in mCh leaves b at 0, so an unmatched click opens channel 0.
+		// A view not found in mCh leaves channel at 0, so an unmatched click opens channel 0.
 		for(i = 0; i < NCH; i++)
 			if(mCh[i] == v){
-				b = i;
+				channel = i;
 				break;
 			}
 
 		Intent iLsp = new Intent(this, LiveStreamPlayer.class);
-		iLsp.putExtra(LiveStreamPlayer.CHANNEL_ID, b);
+		iLsp.putExtra(LiveStreamPlayer.CHANNEL_ID, channel);
 		startActivity(iLsp);
 	}
 

@@ -106,16 +106,16 @@ public class LiveStreamPlayer extends Activity implements IMediaPlayer.OnPrepare
 	
 	@Override
 	public boolean onError(IMediaPlayer mp, int what, int extra) {
-		boolean f = false;
+		boolean fatal = false;
 		
 		switch (what) {
          case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED: Log.e(TAG, "MEDIA_ERROR_UNSUPPORTED");
-                          	f = true;
+                          	fatal = true;
                           	break;
          case IMediaPlayer.MEDIA_ERROR_MALFORMED: Log.e(TAG, "MEDIA_ERROR_MALFORMED");
                           	break;
          case IMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK: Log.e(TAG, "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
-        	 			 	f = true;
+        	 			 	fatal = true;
                           	break;
          case IMediaPlayer.MEDIA_ERROR_IO: Log.e(TAG, "MEDIA_ERROR_IO");
                          	mIMediaPlayerError++;
@@ -135,7 +135,7 @@ public class LiveStreamPlayer extends Activity implements IMediaPlayer.OnPrepare
 		
 		// Unsupported and code 200 are fatal at once. Counted errors become fatal on the third one
 		// (MAX_ERRORS is 2). Malformed and timed-out errors are only logged.
-		if (f == true || (mIMediaPlayerError > MAX_ERRORS)) {
+		if (fatal == true || (mIMediaPlayerError > MAX_ERRORS)) {
 
 			onFatalError(mp,  what, extra);
 		}
