@@ -35,7 +35,7 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
     private String unsec_url = null;
     private String sec_url = null;
     private BroadcastReceiver receiverNetworkBroadcast = null;
-    private int ERRORCODE = -1;
+    private int ERRORCODE = Activity.RESULT_OK;
     private ProgressBar seekBar;
     private final Handler mHandlerprogressbar = new Handler();
     private int countError = 0;
@@ -84,14 +84,14 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
                 registerReceiver(receiverNetworkBroadcast, intentFilter);
             } else {
                 //No hay videos...
-                ERRORCODE = 0;
+                ERRORCODE = Activity.RESULT_CANCELED;
                 setResult(ERRORCODE, getIntent());
                 finish();
             }
 
         }else{
             //No hay videos...
-            ERRORCODE = 0;
+            ERRORCODE = Activity.RESULT_CANCELED;
             setResult(ERRORCODE, getIntent());
             finish();
         }
@@ -154,7 +154,7 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
             }
             case 2:
                 Toast.makeText(getApplicationContext(),"Play error",Toast.LENGTH_LONG).show();
-                ERRORCODE = 0;
+                ERRORCODE = Activity.RESULT_CANCELED;
                 setResult(ERRORCODE,getIntent());
                 finish();
                 break;
@@ -246,7 +246,7 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
                 Log.e(TAG,"Not Playing!!");
                 mLoading.setVisibility(View.VISIBLE);
                 if (countError > 6) {
-                    ERRORCODE = 0;
+                    ERRORCODE = Activity.RESULT_CANCELED;
                     setResult(ERRORCODE,getIntent());
                     finish();
                 } else
