@@ -38,7 +38,7 @@ public class Map_Menu_Fragment extends Fragment {
 
     Animation animRotate;
     Animation animRotate180;
-    boolean animListener = false;
+    boolean animating = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class Map_Menu_Fragment extends Fragment {
             public void onAnimationStart(Animation animation) {
                 // While this is true, clicks are ignored, so the tag and visibility cannot be
                 // toggled again mid-slide.
-                animListener = true;
+                animating = true;
                 // lMenu is made visible for the whole slide in both directions and only gets its
                 // final visibility when the slide ends.
                 lMenu.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class Map_Menu_Fragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                animListener = false;
+                animating = false;
                 lMenu.setVisibility(visibility);
             }
 
@@ -190,7 +190,7 @@ public class Map_Menu_Fragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (!animListener) {
+            if (!animating) {
                 // The distance is read at click time, so it follows the menu's current height plus
                 // the pixel value Utils gives for 2 dp.
                 closeOpenMenu(lLayout, (lMenu.getHeight()+ Utils.convertDPtoPX(getResources(),2)), v);

@@ -27,12 +27,12 @@ public class PromoDownLoader extends AsyncTask<Void, Void, Boolean> {
     private final String URL_PROMOS         = "/promos/promos.json";
     private Context context                 = null;
 
-    private OnPromosDownloaderListener interf = null;
+    private OnPromosDownloaderListener listener = null;
 
-    public PromoDownLoader(Context mContext, OnPromosDownloaderListener i){
+    public PromoDownLoader(Context context, OnPromosDownloaderListener listener){
         super();
-        this.context = mContext;
-        this.interf = i;
+        this.context = context;
+        this.listener = listener;
     }
 
     @Override
@@ -135,6 +135,6 @@ public class PromoDownLoader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        interf.OnListenerPromosFinish(aBoolean);
+        listener.OnListenerPromosFinish(aBoolean);
     }
 }

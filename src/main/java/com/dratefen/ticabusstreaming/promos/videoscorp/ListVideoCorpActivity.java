@@ -26,13 +26,13 @@ public class ListVideoCorpActivity extends FragmentActivity implements onVideosC
         dl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     @Override
-    public void onListenerVideosCorpFinished(boolean genre) {
+    public void onListenerVideosCorpFinished(boolean result) {
         // se ejecuta al finalizar de obtener y parse el documento json
         // A screen rotated away meanwhile takes no list; one left with its state saved still does.
         if (getSupportFragmentManager().isDestroyed())
             return;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("genre",genre);
+        bundle.putBoolean("genre",result);
         FragmentVideoCorpList fragobj = new FragmentVideoCorpList();
         fragobj.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_grid_movie,fragobj).commitAllowingStateLoss();
