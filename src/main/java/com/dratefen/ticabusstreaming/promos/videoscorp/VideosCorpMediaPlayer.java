@@ -258,7 +258,7 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
                 long currentDuration = mVideo.getCurrentPosition();
 
                 // Updating progress bar
-                int progress = (int) (UtilsMediaPlayer.getProgressPercentage(currentDuration, totalDuration));
+                int progress = UtilsMediaPlayer.getProgressPercentage(currentDuration, totalDuration);
                 seekBar.setProgress(progress);
             }
 
