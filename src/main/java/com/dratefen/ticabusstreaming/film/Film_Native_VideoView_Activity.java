@@ -381,15 +381,15 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 String progressValue = String.valueOf(progress);
                 if (progress < 100) {
                     textSeekBar.setText(getResources().getString(R.string.volume) + " " + progressValue + "%");
@@ -778,7 +778,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
