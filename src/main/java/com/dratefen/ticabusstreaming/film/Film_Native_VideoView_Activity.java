@@ -163,7 +163,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Log.i("Film_Native_VideoV_Act", "handleMessage");
+            Log.i(TAG, "handleMessage");
             switch (msg.what) {
                 case BANNER_SHOW:
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_bottom);
@@ -318,7 +318,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         audioCapabilitiesReceiver.register();
         mProgress = findViewById(R.id.video_progress);
 
-        settings = getSharedPreferences("ACTIA", 0);
+        settings = getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
 
         bolQuestion = false;
     }
@@ -399,7 +399,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
 
                 float fVolume = ((float) progress / 100.0f);
                 if (player != null) {
-                    player.sendMessage(1, fVolume);
+                    player.sendMessage(DemoPlayer.MSG_SET_VOLUME, fVolume);
                 }
 
             }
@@ -856,7 +856,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         }
         player.setSurface(surfaceView.getHolder().getSurface());
         player.setPlayWhenReady(playWhenReady);
-        player.sendMessage(1, 1.0f);
+        player.sendMessage(DemoPlayer.MSG_SET_VOLUME, 1.0f);
     }
 
     private void onMovieEnded() {
@@ -1107,7 +1107,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
 
             contentUri2 = contentUri;
         } else {
-            contentType = 3;
+            contentType = Util.TYPE_OTHER;
             contentUri = Uri.parse(sSecUrl);
         }
 
@@ -1352,13 +1352,13 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             int keyCode = event.getKeyCode();
-            if (playerControl.canSeekForward() && keyCode == 90 /*KeyEvent.KEYCODE_MEDIA_FAST_FORWARD*/) {
+            if (playerControl.canSeekForward() && keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     playerControl.seekTo(playerControl.getCurrentPosition() + 15000); // milliseconds
                     show();
                 }
                 return true;
-            } else if (playerControl.canSeekBackward() && keyCode == 89 /*KeyEvent.KEYCODE_MEDIA_REWIND*/) {
+            } else if (playerControl.canSeekBackward() && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     playerControl.seekTo(playerControl.getCurrentPosition() - 5000); // milliseconds
                     show();

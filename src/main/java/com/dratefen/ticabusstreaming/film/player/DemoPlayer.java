@@ -36,7 +36,7 @@ public class DemoPlayer implements MediaController.MediaPlayerControl, MediaPlay
 
     public static final int TYPE_AUDIO = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
     public static final int TYPE_TEXT = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT;
-    private static final int MSG_SET_VOLUME = 1;
+    public static final int MSG_SET_VOLUME = 1;
 
     /**
      * Works out where the player's media comes from and calls its onSource or onSourceError.
