@@ -228,7 +228,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             returnView.setVisibility(View.GONE);
         }
     };
-    private AcceptFragmentDialog.AcceptDialogInterface mResumeDialogListener2 = new AcceptFragmentDialog.AcceptDialogInterface() {
+    private AcceptFragmentDialog.AcceptDialogInterface mResumeDialogListener = new AcceptFragmentDialog.AcceptDialogInterface() {
         @Override
         public void onDialogAccept() {
             HashMap<String, String> postParam = new HashMap<>();
@@ -351,10 +351,10 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             }
 
             //Если версия embox большая, чем 0, то sSecUrl должен преобразоваться по новому типу
-            String stingVersion = Utils.getServer("VERSION", getApplicationContext());
+            String stringVersion = Utils.getServer("VERSION", getApplicationContext());
             int nVersion = 0;
             try {
-                nVersion = Integer.parseInt(stingVersion);
+                nVersion = Integer.parseInt(stringVersion);
             } catch (Exception e) {
             }
             if (nVersion > 0) {
@@ -808,17 +808,17 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             if (fullMovie && iSeek != null && mVideoLoaded == false) {
                 bolQuestion = true;
                 posSeekInicio = mVideoPositions.get(sFilmName);
-                AcceptFragmentDialog questionnaireDialog = new AcceptFragmentDialog();
-                questionnaireDialog.setButtonListener(mResumeDialogListener2);
-                questionnaireDialog.setDialogTitle(getString(R.string.film_dialog_title));
+                AcceptFragmentDialog resumeDialog = new AcceptFragmentDialog();
+                resumeDialog.setButtonListener(mResumeDialogListener);
+                resumeDialog.setDialogTitle(getString(R.string.film_dialog_title));
                 if (MainActivity.isMessage("film_dialog_text")) {
-                    questionnaireDialog.setDialogText(MainActivity.getMessage("film_dialog_text"));
+                    resumeDialog.setDialogText(MainActivity.getMessage("film_dialog_text"));
                 } else {
-                    questionnaireDialog.setDialogText(getString(R.string.film_dialog_text));
+                    resumeDialog.setDialogText(getString(R.string.film_dialog_text));
                 }
-                questionnaireDialog.setRightButtonTitle(getString(R.string.dialog_yes_text));
-                questionnaireDialog.setLeftButtonTitle(getString(R.string.dialog_no_text));
-                questionnaireDialog.show(getSupportFragmentManager(), "film_dialog");
+                resumeDialog.setRightButtonTitle(getString(R.string.dialog_yes_text));
+                resumeDialog.setLeftButtonTitle(getString(R.string.dialog_no_text));
+                resumeDialog.show(getSupportFragmentManager(), "film_dialog");
             }
         } else { // Se restaura cuando se pulsa HOME y no salimos de la ultima posicion.
             if (hidden == true) {
@@ -1028,11 +1028,11 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         int iBannerPeriod = 0;
 
         try {
-            String deay = Utils.getServer("BANNER_DELAY", this);
+            String delay = Utils.getServer("BANNER_DELAY", this);
             String period = Utils.getServer("BANNER_PERIOD", this);
             String time = Utils.getServer("BANNER_TIME", this);
 
-            iBannerDelay = Integer.valueOf(deay) * 1000;
+            iBannerDelay = Integer.valueOf(delay) * 1000;
             iBannerPeriod = Integer.valueOf(period) * 1000;
             banner_time = Integer.valueOf(time) * 1000;
         } catch (Exception e) {
