@@ -30,7 +30,7 @@ class Film_Adapter extends BaseAdapter {
      * gives 270 × 378 px.
      */
     private static final int COVER_WIDTH_WEIGHT = 4;
-    private static final float COVER_ASPECT_RADIO = 1.4f;
+    private static final float COVER_ASPECT_RATIO = 1.4f;
 
     private int cover_w = 0;
 
@@ -100,7 +100,7 @@ class Film_Adapter extends BaseAdapter {
     }
 
     private void LoadItem(View row, ViewHolder holder) {
-        int h = (int) (cover_w * COVER_ASPECT_RADIO);
+        int h = (int) (cover_w * COVER_ASPECT_RATIO);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(cover_w, h);
         holder.image.setLayoutParams(layoutParams);
 

@@ -29,7 +29,7 @@ import java.util.List;
 class Film_Adapterbackup extends ArrayAdapter<Film> {
 
     private static final int COVER_WIDTH_WEIGHT = 4;
-    private static final float COVER_ASPECT_RADIO = 1.4f;
+    private static final float COVER_ASPECT_RATIO = 1.4f;
 
     private int cover_w = 0;
 
@@ -77,7 +77,7 @@ class Film_Adapterbackup extends ArrayAdapter<Film> {
 
     private void LoadItem(View row, ViewHolder holder) {
         // This fixed size holds until onBitmapLoaded replaces it.
-        int h = (int) (cover_w * COVER_ASPECT_RADIO);
+        int h = (int) (cover_w * COVER_ASPECT_RATIO);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(cover_w, h);
         holder.image.setLayoutParams(layoutParams);
 
