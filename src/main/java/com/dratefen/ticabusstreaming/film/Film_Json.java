@@ -28,10 +28,10 @@ public class Film_Json {
     {
         Film mFilm;
         JSONObject cJson;
-        ArrayList<Film> rPrograms = new ArrayList<Film>();
+        ArrayList<Film> rFilms = new ArrayList<Film>();
         // The response could not be parsed as an array
         if (rJson == null) {
-            return rPrograms;
+            return rFilms;
         }
         int i;
         // A missing or mistyped field in any element ends parsing there; films read before it are
@@ -52,11 +52,11 @@ public class Film_Json {
                 mFilm.setLanguage(cJson.getString("lang"));
                 mFilm.setCast(cJson.getString("cast"));
                 mFilm.setRate(cJson.getString("rate"));
-                rPrograms.add(mFilm);
+                rFilms.add(mFilm);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return rPrograms;
+        return rFilms;
     }
 }
