@@ -242,7 +242,7 @@ public class Film_Detail_Fragment extends Fragment
 		    		// prefixed with the server address and uses content type 3. In both cases the
 		    		// Intent data is the raw source value.
 		    		if (fFilmDetail.getSource().contains(".mpd")) {
-			    		iv.putExtra("URL", fFilmDetail.getSource());
+			    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, fFilmDetail.getSource());
 			    		iv.putExtra("drm_license_url", "");
 			    		Uri uriVideo = Uri.parse(fFilmDetail.getSource());
 			    		
@@ -251,7 +251,7 @@ public class Film_Detail_Fragment extends Fragment
 						iv.putExtra(CONTENT_TYPE_EXTRA, 2);
 						iv.putExtra(PROVIDER_EXTRA, "intertrust");
 		    		} else {
-			    		iv.putExtra("URL", Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getSource());
+			    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getSource());
 			    		Uri uriVideo = Uri.parse(fFilmDetail.getSource());
 			    		
 			    		iv.setData(uriVideo);
@@ -263,9 +263,9 @@ public class Film_Detail_Fragment extends Fragment
     		}
     		else
     		{
-				iv.putExtra("URL", Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getTrailer());
+				iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getTrailer());
 	    		// Only trailer playback sets the ad flag.
-	    		iv.putExtra("EXTRA_PARAM_SHOW_AD", "1");
+	    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_SHOW_AD, "1");
 	    		Uri uriVideo = Uri.parse(fFilmDetail.getTrailer());
 	    		
 	    		iv.setData(uriVideo);
@@ -274,7 +274,7 @@ public class Film_Detail_Fragment extends Fragment
 	    		iv.putExtra(PROVIDER_EXTRA, "intertrust");
     		}
 	    	
-	    	iv.putExtra("FILENAME",fFilmDetail.getName());
+	    	iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_FILENAME,fFilmDetail.getName());
 	    	startActivityForResult(iv, ACTIVITY_REQUEST_CODE);
 		}
 	};

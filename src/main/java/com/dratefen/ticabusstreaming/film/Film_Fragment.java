@@ -128,7 +128,7 @@ public class Film_Fragment extends Fragment
 			Utils.log("Film_Fragment", "row at index " + position + " clicked (" + f.getName() + ")");
 			
 			Intent i = new Intent(getActivity(), Film_Detail_Activity.class);
-			i.putExtra("FILM", f);
+			i.putExtra(Film_Detail_Activity.EXTRA_PARAM_KEY, f);
 			
 			startActivity(i);
 		}

@@ -94,7 +94,7 @@ public class Film_Fragmentbackup extends Fragment {
             Utils.log("Film_Fragment", "row at index "+position+" clicked ("+fItem.getName()+")");
 
             Intent intent = new Intent(getActivity(), Film_Detail_Activity.class);
-            intent.putExtra("FILM", fItem);
+            intent.putExtra(Film_Detail_Activity.EXTRA_PARAM_KEY, fItem);
             startActivity(intent);
         }
 
