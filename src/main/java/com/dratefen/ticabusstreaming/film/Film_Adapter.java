@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ class Film_Adapter extends BaseAdapter {
             } else {
                 // The default cover stays in place until Picasso finishes loading into the view.
                 holder.image.setImageResource(R.drawable.film_default);
-                String Server = Utils.getServer("SERVER_ADDRESS", context);
+                String Server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, context);
                 String urlImage = Server + item.getImage();
 
                 urlImage = Utils.AuthInUrl(urlImage, context);

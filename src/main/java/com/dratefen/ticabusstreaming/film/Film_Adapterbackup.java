@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -89,7 +90,7 @@ class Film_Adapterbackup extends ArrayAdapter<Film> {
                 holder.image.setImageBitmap(imagesCache.get(holder.position));
             } else {
                 holder.image.setImageResource(R.drawable.film_default);
-                String Server = Utils.getServer("SERVER_ADDRESS", context);
+                String Server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, context);
                 String urlImage = Server + item.getImage();
 
                 urlImage = Utils.AuthInUrl(urlImage, context);

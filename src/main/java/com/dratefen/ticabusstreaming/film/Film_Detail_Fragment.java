@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.loader.FilmDetailDownLoader;
 import com.intertrust.wasabi.Runtime;
@@ -121,7 +122,7 @@ public class Film_Detail_Fragment extends Fragment
 
 		Bundle b = new Bundle();
 		
-		b.putString("URL_DETAIL", Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + f.getDetail());
+		b.putString("URL_DETAIL", Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + f.getDetail());
 
         Utils.showProgressBar(getActivity(), true);
 		// restartLoader, unlike initLoader, discards any earlier result under this id, so a new
@@ -176,8 +177,8 @@ public class Film_Detail_Fragment extends Fragment
 		{
 			sFilmTitle.setText(fFilmDetail.getName());
 			sRated.setText(fFilmDetail.getRate());
-			Utils.getPicasso(getActivity()).load(Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getImage()).into(iFilm);
-			Utils.getPicasso(getActivity()).load(Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getImage_Trailer()).into(iTrailer);
+			Utils.getPicasso(getActivity()).load(Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + fFilmDetail.getImage()).into(iFilm);
+			Utils.getPicasso(getActivity()).load(Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + fFilmDetail.getImage_Trailer()).into(iTrailer);
 			// setScore has already replaced a comma with a dot, so this parse accepts "7,5" from
 			// the server.
 			rbScore.setRating(Float.valueOf(fFilmDetail.getScore()));
@@ -221,7 +222,7 @@ public class Film_Detail_Fragment extends Fragment
 			Intent ii = new Intent(getActivity(), Film_ImageFull_Activity.class);
 
 			// The full-size view loads the same server-prefixed image path as the poster.
-			ii.putExtra("URL", Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getImage());
+			ii.putExtra("URL", Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + fFilmDetail.getImage());
     		startActivity(ii);
 		}
 	};
@@ -251,7 +252,7 @@ public class Film_Detail_Fragment extends Fragment
 						iv.putExtra(CONTENT_TYPE_EXTRA, 2);
 						iv.putExtra(PROVIDER_EXTRA, "intertrust");
 		    		} else {
-			    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getSource());
+			    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + fFilmDetail.getSource());
 			    		Uri uriVideo = Uri.parse(fFilmDetail.getSource());
 			    		
 			    		iv.setData(uriVideo);
@@ -263,7 +264,7 @@ public class Film_Detail_Fragment extends Fragment
     		}
     		else
     		{
-				iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer("SERVER_ADDRESS",getActivity().getApplicationContext()) + fFilmDetail.getTrailer());
+				iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_KEY, Utils.getServer(Constant.PREFS_SERVER_ADDRESS,getActivity().getApplicationContext()) + fFilmDetail.getTrailer());
 	    		// Only trailer playback sets the ad flag.
 	    		iv.putExtra(Film_Native_VideoView_Activity.EXTRA_PARAM_SHOW_AD, "1");
 	    		Uri uriVideo = Uri.parse(fFilmDetail.getTrailer());

@@ -172,7 +172,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
                     mBanner.startAnimation(animation);
 
                     Utils.getPicasso(Film_Native_VideoView_Activity.this)
-                            .load(Utils.getServer("SERVER_ADDRESS", Film_Native_VideoView_Activity.this) + "/app/get_banner.php?id=" + current_banner)
+                            .load(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, Film_Native_VideoView_Activity.this) + "/app/get_banner.php?id=" + current_banner)
                             .skipMemoryCache()
                             .into(mBanner);
 
@@ -351,7 +351,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
             }
 
             //Если версия embox большая, чем 0, то sSecUrl должен преобразоваться по новому типу
-            String stringVersion = Utils.getServer("VERSION", getApplicationContext());
+            String stringVersion = Utils.getServer(Constant.PREFS_VERSION, getApplicationContext());
             int nVersion = 0;
             try {
                 nVersion = Integer.parseInt(stringVersion);
@@ -934,7 +934,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         Statistics stat = new Statistics(
                 getApplicationContext(),
                 "video_events",
-                settings.getString("DEVICE_UUID", ""),
+                settings.getString(Constant.PREFS_DEVICE_UUID, ""),
                 sFilmName,
                 event, iCurrentPosition
         );
@@ -1028,9 +1028,9 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         int iBannerPeriod = 0;
 
         try {
-            String delay = Utils.getServer("BANNER_DELAY", this);
-            String period = Utils.getServer("BANNER_PERIOD", this);
-            String time = Utils.getServer("BANNER_TIME", this);
+            String delay = Utils.getServer(Constant.PREFS_BANNER_DELAY, this);
+            String period = Utils.getServer(Constant.PREFS_BANNER_PERIOD, this);
+            String time = Utils.getServer(Constant.PREFS_BANNER_TIME, this);
 
             iBannerDelay = Integer.valueOf(delay) * 1000;
             iBannerPeriod = Integer.valueOf(period) * 1000;
@@ -1280,7 +1280,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
     @Override
     public void OnServerInfoReceived() {
         try {
-            String sPause = Utils.getServer("PAUSE", getApplicationContext());
+            String sPause = Utils.getServer(Constant.PREFS_PAUSE, getApplicationContext());
             int iPause = Integer.parseInt(sPause);
             if (iPause == 1) {
                 mPaused = true;
@@ -1306,7 +1306,7 @@ public class Film_Native_VideoView_Activity extends FragmentActivity implements
         public void run() {
             Utils.log("VIDEO_STAT", "sending video stat");
             Statistics statistics = new Statistics(getApplicationContext(), "video_stats",
-                    settings.getString("DEVICE_UUID", ""), sFilmName,
+                    settings.getString(Constant.PREFS_DEVICE_UUID, ""), sFilmName,
                     String.valueOf(iUnderflow),
                     "0");
             statistics.start();

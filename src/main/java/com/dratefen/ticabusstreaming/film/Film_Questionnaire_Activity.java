@@ -87,7 +87,7 @@ public class Film_Questionnaire_Activity extends FragmentActivity {
 
         WebView web = (WebView) findViewById(R.id.questionnaire_webview);
         mProgress = findViewById(R.id.questionnaire_progress);
-        SharedPreferences pref = getSharedPreferences("ACTIA", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         // Placeholders in order are the id, the OS name, the OS release and the app version name.
         // The id is filled with the literal text "android_id".
         String sAdd = "/vod/banners/survey.php?id=%s&os=%s&os_version=%s&app_version=%s";
@@ -95,7 +95,7 @@ public class Film_Questionnaire_Activity extends FragmentActivity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             sAdd = String.format(sAdd, "android_id", "android", Build.VERSION.RELEASE, pInfo.versionName);
             // The stored SERVER_ADDRESS is put in front of the path.
-            sAdd = pref.getString("SERVER_ADDRESS", "") + sAdd;
+            sAdd = pref.getString(Constant.PREFS_SERVER_ADDRESS, "") + sAdd;
             // The client is set before loadUrl so that the first page already gets the progress
             // and auth handling.
             web.setWebViewClient(client);

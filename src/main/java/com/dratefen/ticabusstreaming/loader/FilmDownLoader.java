@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dratefen.ticabusstreaming.film.Film;
 import com.dratefen.ticabusstreaming.film.Film_Json;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 
 import java.io.BufferedInputStream;
@@ -35,7 +36,7 @@ public class FilmDownLoader extends GenericLoader<ArrayList<Film>> {
 
   try {
    Log.i("FilmDownLoader","loadInBackground->Utils.openHttpConnection");   
-   urlConnection = Utils.openHttpConnection( Utils.getServer("SERVER_ADDRESS", mContext) + "/vod/movies/movies.json",mContext);
+   urlConnection = Utils.openHttpConnection( Utils.getServer(Constant.PREFS_SERVER_ADDRESS, mContext) + "/vod/movies/movies.json",mContext);
    in = new BufferedInputStream(urlConnection.getInputStream());
 
    String respJson = Utils.convertStreamToString(in);
