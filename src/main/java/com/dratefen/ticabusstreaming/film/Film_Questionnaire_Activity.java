@@ -90,7 +90,7 @@ public class Film_Questionnaire_Activity extends FragmentActivity {
         SharedPreferences pref = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         // Placeholders in order are the id, the OS name, the OS release and the app version name.
         // The id is filled with the literal text "android_id".
-        String sAdd = "/vod/banners/survey.php?id=%s&os=%s&os_version=%s&app_version=%s";
+        String sAdd = Constant.URL_SURVEY;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             sAdd = String.format(sAdd, "android_id", "android", Build.VERSION.RELEASE, pInfo.versionName);
