@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,7 +85,7 @@ public class FilmTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestServer.discover(app);
-		server = Utils.getServer("SERVER_ADDRESS", app);
+		server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, app);
 		// The player unregisters from it on pause; MainActivity starts it in the app.
 		ServerInfoReceiver.init(WifiActivity.iPortServer, app);
 		// The player stops the music service when it opens.
@@ -453,7 +454,7 @@ public class FilmTest {
 	public void resumeYesSeeksToSavedPosition_filmEndOffersSurveyOnce() throws Exception {
 		HashMap<String, Integer> saved = new HashMap<>();
 		saved.put("The Long Road", 30000);
-		try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("vpositions", 0))) {
+		try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("vpositions", Context.MODE_PRIVATE))) {
 			out.writeObject(saved);
 		}
 		Constant.showQuestionnaire = true;
