@@ -9,6 +9,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.dratefen.ticabusstreaming.R;
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.loader.GpxDownloader;
 import com.fmt.gps.track.TrackPoint;
@@ -54,7 +55,7 @@ public class Map_Activity extends FragmentActivity
 		frgMenu = (Map_Menu_Fragment) getSupportFragmentManager().findFragmentById(R.id.frgMenu);
 
 		getSupportLoaderManager().initLoader(GPX_LOADER, null, mLoaderCallbacks);
-		new RouteInfoTask().execute(Utils.getServer("SERVER_ADDRESS", this) + "/map/route.json");
+		new RouteInfoTask().execute(Utils.getServer(Constant.PREFS_SERVER_ADDRESS, this) + "/map/route.json");
 	}
 
 	private LoaderManager.LoaderCallbacks<List<TrackPoint>> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<TrackPoint>>()
@@ -62,7 +63,7 @@ public class Map_Activity extends FragmentActivity
 		@Override
 		public Loader<List<TrackPoint>> onCreateLoader(int id, Bundle args)
 		{
-			return new GpxDownloader(Map_Activity.this, Utils.getServer("SERVER_ADDRESS", Map_Activity.this) + "/map/route.gpx");
+			return new GpxDownloader(Map_Activity.this, Utils.getServer(Constant.PREFS_SERVER_ADDRESS, Map_Activity.this) + "/map/route.gpx");
 		}
 
 		@Override

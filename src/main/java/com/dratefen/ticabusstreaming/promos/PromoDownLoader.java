@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.utils.PromoMovie;
 import com.dratefen.ticabusstreaming.utils.SingletonConfig;
@@ -43,8 +44,8 @@ public class PromoDownLoader extends AsyncTask<Void, Void, Boolean> {
 
         try {
 
-            String server = Utils.getServer("SERVER_ADDRESS", context);
-            conn = Utils.openHttpConnection(Utils.getServer("SERVER_ADDRESS",
+            String server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS, context);
+            conn = Utils.openHttpConnection(Utils.getServer(Constant.PREFS_SERVER_ADDRESS,
                     context) + URL_PROMOS, context);
             String response = Utils.convertStreamToString(new BufferedInputStream(conn.getInputStream()));
             Log.i(TAG, "resource: " + response);

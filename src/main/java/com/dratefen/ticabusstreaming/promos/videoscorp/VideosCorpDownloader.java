@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dratefen.ticabusstreaming.helpers.Constant;
 import com.dratefen.ticabusstreaming.helpers.Utils;
 import com.dratefen.ticabusstreaming.utils.PromoMovie;
 import com.dratefen.ticabusstreaming.utils.SingletonConfig;
@@ -38,7 +39,7 @@ public class VideosCorpDownloader extends AsyncTask<Void, Void, Boolean> {
 
         try{
             SingletonConfig singletonConfig = SingletonConfig.getConfigSingleton();
-            String server = Utils.getServer("SERVER_ADDRESS",context);
+            String server = Utils.getServer(Constant.PREFS_SERVER_ADDRESS,context);
             String url = server + URL_PROMOS;
             urlConnection = Utils.openHttpConnection(url, context);
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
