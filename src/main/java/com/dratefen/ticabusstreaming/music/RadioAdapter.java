@@ -53,7 +53,7 @@ public class RadioAdapter extends BaseAdapter {
             // set at creation.
             int screenH = Utils.getWindowHeight(mContext);
             int statusH = Utils.getStatusBarHeight(mContext);
-            int actionH = Utils.getActinBarHeight(mContext);
+            int actionH = Utils.getActionBarHeight(mContext);
 
             // Non-null because inflate was given the parent, which sets the layout params.
             ViewGroup.LayoutParams params = convertView.getLayoutParams();
