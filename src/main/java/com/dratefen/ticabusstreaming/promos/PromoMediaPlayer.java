@@ -80,7 +80,7 @@ public class PromoMediaPlayer extends Activity
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    if (!NetworkUtils.getConnectivityStatusString(context)){
+                    if (!NetworkUtils.isConnected(context)){
                         ERRORCODE = 2506;
                         PromoMediaPlayer.this.setResult(ERRORCODE, getIntent());
                         finish();

@@ -70,7 +70,7 @@ public class VideosCorpMediaPlayer extends Activity implements IMediaPlayer.OnPr
                 receiverNetworkBroadcast = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        if (!NetworkUtils.getConnectivityStatusString(context)) {
+                        if (!NetworkUtils.isConnected(context)) {
                             // No intenrnet connection
                             ERRORCODE = 2506;
                             VideosCorpMediaPlayer.this.setResult(ERRORCODE, getIntent());
